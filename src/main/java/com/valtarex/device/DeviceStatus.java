@@ -1,0 +1,4 @@
+package com.valtarex.device;
+
+public interface DeviceStatus {
+}

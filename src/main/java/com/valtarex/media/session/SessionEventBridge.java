@@ -1,0 +1,160 @@
+package com.valtarex.media.session;
+
+import com.valtarex.device.DeviceEventListener;
+import com.valtarex.link.Connection;
+
+import java.io.IOException;
+
+/**
+ * Sends events generated from the session to the listeners of a
+ * MediaSession.
+ */
+public class SessionEventBridge
+    implements DeviceEventListener
+{
+
+    protected MediaSession session;
+
+    /**
+     * Creates the bridge for the session events.
+     * 
+     * @param s the session to notify when a session event occurs.
+     */
+    public SessionEventBridge(MediaSession s)
+    {
+        session = s;
+    }
+
+    @Override
+    public void onPortStatus(int status)
+    {
+        int state = 1;
+        switch (status)
+        {
+        case 0: // '\0'
+        {
+            state = 0; 
+            if (MediaSession.skipFlag == 0)
+                break;
+        }
+
+        case 1: // '\001'
+        case 2: // '\002'
+        {
+            state = 1;
+            if (MediaSession.skipFlag == 0)
+                break;
+        }
+
+        case 3: // '\003'
+        case 5: // '\005'
+        case 9: // '\t'
+        {
+            state = 1;
+            if (MediaSession.skipFlag == 0)
+                break;
+        }
+
+        case 4: // '\004'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 14: // '\016'
+        case 17: // '\021'
+        {
+            state = 2;
+            break;
+        }
+        default:
+        }
+        session.notifyLoginResponse(state);
+        if(status == 0) {
+        	
+    	   try {
+    		   session.getSession().scanRemoteDevices();
+    		   session.refresh();
+    		   
+   			} catch (IOException e) {
+   				session.notifyError2(100, strings, e);
+   			}
+        }
+    }
+
+    @Override
+    public void onDeviceAdded(Connection h)
+    {
+        session.notifyImageListUpdated();
+    }
+
+    @Override
+    public void onDeviceStateChanged(Connection h, int btnid, int btnState)
+    {
+    }
+
+    @Override
+    public void onTransfer(Connection h, int id, long position, long length)
+    {
+        session.notifyImageSpaceUpdated(id, position, length);
+    }
+
+    @Override
+    public void onDeviceEvent(Connection h, int eventType, int domainEvent)
+    {
+        char rtnCode = '\u008D';
+        switch(domainEvent)
+        {
+        case 0: // '\0'
+            rtnCode = '\u008C';
+            break;
+
+        case 1: // '\001'
+            rtnCode = '\u008D';
+            break;
+
+        case 3: // '\003'
+            rtnCode = '\u0090';
+            break;
+
+        case 2: // '\002'
+            rtnCode = '\u008E';
+            break;
+        default: 
+        	break;
+        }
+        if (MediaSession.skipFlag != 0)
+            rtnCode = '\u008D';
+        session.notifyImageCreateResponse(eventType, rtnCode);
+    }
+
+    private static final String strings;
+    static
+    {
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++)
+        {
+            int key;
+            switch (i % 5)
+            {
+            case 0:
+                key = 56;
+                break;
+            case 1:
+                key = 57;
+                break;
+            case 2:
+                key = 92;
+                break;
+            case 3:
+                key = 9;
+                break;
+            default:
+                key = 46;
+                break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        strings = new String(chars).intern();
+    }
+}

@@ -1,0 +1,131 @@
+package com.valtarex.media.session;
+
+import com.valtarex.common.util.config.Settings;
+import com.valtarex.logging.AppLogger;
+import com.valtarex.device.DeviceEventListener;
+import com.valtarex.link.Connection;
+
+/**
+ * Relays events from the session to a DownloadThread waiting on them.
+ */
+class SessionWaiter
+    implements DeviceEventListener
+{
+
+    final DownloadThread owner;
+
+    SessionWaiter(DownloadThread thread)
+    {
+        owner = thread;
+    }
+
+    @Override
+    public void onDeviceEvent(Connection h, int eventType, int domainEvent)
+    {
+        AppLogger log = h.getLogger();
+        log.logInfo(strings[1],
+            strings[5] + domainEvent + strings[6] + eventType);
+        owner.eventType = eventType;
+        synchronized(owner.lock)
+        {
+            DownloadThread.addEvent(owner, 100);
+            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+                owner.lock.notifyAll();
+        }
+        if(Settings.enabled) {
+        	++MediaSession.skipFlag;
+        }
+    }
+
+    @Override
+    public void onDeviceAdded(Connection h)
+    {
+        AppLogger log = h.getLogger();
+        log.logInfo(strings[1],
+            strings[0]);
+        synchronized(owner.lock)
+        {
+            DownloadThread.addEvent(owner, 103);
+            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+                owner.lock.notifyAll();
+        }
+    }
+
+    @Override
+    public void onDeviceStateChanged(Connection h, int btnid, int btnState)
+    {
+        AppLogger log = h.getLogger();
+        log.logDebug(strings[1],
+            strings[2] + btnState);
+        synchronized(owner.lock)
+        {
+            DownloadThread.addEvent(owner, 101);
+            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+                owner.lock.notifyAll();
+        }
+    }
+
+    @Override
+    public void onTransfer(Connection h, int id, long position, long length)
+    {
+        AppLogger log = h.getLogger();
+        log.logInfo(strings[1],
+            strings[3] + position + strings[4] + length);
+        synchronized(owner.lock)
+        {
+            DownloadThread.addEvent(owner, 102);
+            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+                owner.lock.notifyAll();
+        }
+    }
+
+    @Override
+    public void onPortStatus(int s)
+    {
+        AppLogger log = owner.session.getLogger();
+        log.logInfo(strings[1],
+            strings[7] + s);
+        synchronized(owner.lock)
+        {
+            DownloadThread.addEvent(owner, 104);
+            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+                owner.lock.notifyAll();
+        }
+    }
+
+    private static final String[] strings;
+    static
+    {
+        String[] encoded = {"", "", "", "", "", "", "", ""};
+        String[] decoded = new String[8];
+        for (int n = 0; n < encoded.length; n++)
+        {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++)
+            {
+                int key;
+                switch (i % 5)
+                {
+                case 0:
+                    key = 40;
+                    break;
+                case 1:
+                    key = 41;
+                    break;
+                case 2:
+                    key = 24;
+                    break;
+                case 3:
+                    key = 62;
+                    break;
+                default:
+                    key = 43;
+                    break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}
