@@ -71,7 +71,7 @@ public class DeviceManager {
 
 
 	public void updateLocalDevices() {
-		host.getLogger().logMessage(classStrings[0x0002],
+		host.getLogger().logInfo(classStrings[0x0002],
 			classStrings[0x0003]
 			+ remoteDevices.size()
 			+ classStrings[0x0001]);
@@ -127,7 +127,7 @@ public class DeviceManager {
 	}
 
 	public void updateRemoteDevices(ArrayList newDeviceList) {
-		host.getLogger().logMessage(classStrings[0x0002],
+		host.getLogger().logInfo(classStrings[0x0002],
 			classStrings[0x0009]
 			+ newDeviceList.size());
 		ArrayList oldDeviceList = new ArrayList(remoteDevices);

@@ -74,7 +74,7 @@ public class MessageDialog extends JDialog
 		try {
 			ClientSession session = (ClientSession) this.owner.connection;
 			session.disconnect();
-			session.close();
+			session.release();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -100,7 +100,7 @@ public class Connection implements DeviceHost {
     	int n = suppressDepth;
         for (int index = 0; index < listeners.size(); index++) {
             DeviceEventListener sink = (DeviceEventListener)listeners.get(index);
-            sink.onConnected(this);
+            sink.onDeviceAdded(this);
             if (n != 0) {
                 break;
             }
@@ -305,7 +305,7 @@ public class Connection implements DeviceHost {
 			data.setHeads(reader.getHeads());
 			data.setSectorsPerTrack(reader.getSectorsPerTrack());
 		} 
-		handler.openFile(request, transfer);
+		handler.mapDevice(request, transfer);
 		dispatch(p);
 		
 		if (getLogger().isEnabled()) {
@@ -318,7 +318,7 @@ public class Connection implements DeviceHost {
 		ControlPacket packet = new ControlPacket();
 		packet.setId(transfer.getId());
 		dispatch(packet);
-		handler.closeFile(transfer);
+		handler.unmapRemoteDevice(transfer);
 		
 	}
 
@@ -431,7 +431,7 @@ public class Connection implements DeviceHost {
 	private static String decode(String encodedString) {
 		char[] encodedChars = encodedString.toCharArray();
 		int i = 0;
-		do {
+		while (i < encodedChars.length) {
 			int mask;
 			switch (i % 5)
 			{
@@ -453,7 +453,7 @@ public class Connection implements DeviceHost {
 			}
 			encodedChars[i] = (char)(encodedChars[i] ^ mask);
 			i++;
-		} while (i < encodedChars.length);
+		}
 		return new String(encodedChars).intern();
 	}
 }

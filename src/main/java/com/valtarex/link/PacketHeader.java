@@ -122,7 +122,7 @@ public class PacketHeader {
 	private static String decode(String encodedString) {
 		char[] encodedChars = encodedString.toCharArray();
 		int i = 0;
-		do {
+		while (i < encodedChars.length) {
 			int mask;
 			switch (i % 5)
 			{
@@ -144,7 +144,7 @@ public class PacketHeader {
 			}
 			encodedChars[i] = (char)(encodedChars[i] ^ mask);
 			i++;
-		} while (i < encodedChars.length);
+		}
 		return new String(encodedChars).intern();
 	}
 }

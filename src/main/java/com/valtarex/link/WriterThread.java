@@ -73,7 +73,7 @@ public class WriterThread {
 	private static String decode(String encodedString) {
 		char[] encodedChars = encodedString.toCharArray();
 		int i = 0;
-		do {
+		while (i < encodedChars.length) {
 			int mask;
 			switch (i % 5)
 			{
@@ -95,7 +95,7 @@ public class WriterThread {
 			}
 			encodedChars[i] = (char)(encodedChars[i] ^ mask);
 			i++;
-		} while (i < encodedChars.length);
+		}
 		return new String(encodedChars).intern();
 	}
 }

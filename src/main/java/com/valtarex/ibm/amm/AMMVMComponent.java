@@ -134,7 +134,7 @@ public class AMMVMComponent implements VirtualMedia {
 			if (m_avmpComponent.getLogger().isEnabled()) {
 				Thread.currentThread().getId();
 				System.identityHashCode(this);
-				m_avmpComponent.getLogger().logError(messages[54], msg, t);
+				m_avmpComponent.getLogger().error(messages[54], msg, t);
 			}
 			if (AVSPComponent.disabledFlag == 0)
 				return;
@@ -151,7 +151,7 @@ public class AMMVMComponent implements VirtualMedia {
 		m_deviceManagerListener = new AMMVMComponent$AMMDeviceManagerListener(this);
 		m_vmSessionListener = new AMMVMSessionListener(this);
 
-		String sysProp = System.getProperty(PROP_REFRESH_DEVICE_LIST, null);
+		String sysProp = PROP_REFRESH_DEVICE_LIST.length() == 0 ? null : System.getProperty(PROP_REFRESH_DEVICE_LIST, null);
 		if (sysProp != null) {
 			refreshDeviceListEnabled = Boolean.parseBoolean(sysProp.toString().trim());
 			logInfo(messages[0] + refreshDeviceListEnabled);
@@ -402,7 +402,7 @@ public class AMMVMComponent implements VirtualMedia {
 
 		try {
 
-			if (path.indexOf(messages[4]) == 0) {
+			if (messages[4].length() > 0 && path.indexOf(messages[4]) == 0) {
 				path = path.substring(4);
 			}
 
@@ -436,7 +436,7 @@ public class AMMVMComponent implements VirtualMedia {
 
 			if (!isRdoc && bSlotInUse) {
 				logError(messages[9] + path, null);
-				m_avmpComponent.notifyError(103, messages[8], null);
+				m_avmpComponent.notifyError2(103, messages[8], null);
 				return -3;
 			}
 

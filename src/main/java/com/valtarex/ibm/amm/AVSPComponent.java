@@ -68,7 +68,7 @@ public class AVSPComponent implements Decoder, FrameListener
     this.sessionCreationMonitor = new Object();
     
     int i1 = 0;
-    String str2 = System.getProperty(strings[14]);
+    String str2 = strings[14].length() == 0 ? null : System.getProperty(strings[14]);
     if (str2 != null)
     {
       str2 = str2.trim();
@@ -91,7 +91,7 @@ public class AVSPComponent implements Decoder, FrameListener
     }
     try
     {
-      String str = System.getProperty(strings[8]);
+      String str = strings[8].length() == 0 ? null : System.getProperty(strings[8]);
       if ((str != null) && (i1 != 0))
       {
         File logDirectory = new File(str.toString());
@@ -106,7 +106,7 @@ public class AVSPComponent implements Decoder, FrameListener
       e.printStackTrace();
     }
     
-    String str1 = System.getProperty(strings[9]);
+    String str1 = strings[9].length() == 0 ? null : System.getProperty(strings[9]);
     if (str1 != null)
     {
       String str = str1.toString().trim();
@@ -115,7 +115,7 @@ public class AVSPComponent implements Decoder, FrameListener
       }
     }
     
-    str1 = System.getProperty(strings[15]);
+    str1 = strings[15].length() == 0 ? null : System.getProperty(strings[15]);
     if (str1 != null)
     {
       String str = str1.toString().trim();
@@ -248,7 +248,7 @@ public class AVSPComponent implements Decoder, FrameListener
   {
     if (this.m_kvmSession != null)
     {
-      return this.m_kvmSession.getFrameSource().getHeight();
+      return this.m_kvmSession.getSource().getHeight();
     }
     
     return 0;
@@ -259,7 +259,7 @@ public class AVSPComponent implements Decoder, FrameListener
   {
     if (this.m_kvmSession != null)
     {
-      return this.m_kvmSession.getFrameSource().getWidth();
+      return this.m_kvmSession.getSource().getWidth();
     }
     
     return 0;
@@ -279,7 +279,7 @@ public class AVSPComponent implements Decoder, FrameListener
     if (this.m_kvmSession == null) {
       return dirtyRect;
     }
-    frameSource = this.m_kvmSession.getFrameSource();
+    frameSource = this.m_kvmSession.getSource();
     synchronized (this.m_dirtyRegion)
     {
       if ((!this.m_dirtyRegion.isEmpty()) && (this.m_imageProducer != null))
@@ -291,7 +291,7 @@ public class AVSPComponent implements Decoder, FrameListener
         w = this.m_dirtyRegion.right - this.m_dirtyRegion.left;
         h = this.m_dirtyRegion.bottom - this.m_dirtyRegion.top;
         
-        this.m_dirtyRegion.setBounds(frameSource.getWidth(), frameSource.getHeight(), 0, 0);
+        this.m_dirtyRegion.set(frameSource.getWidth(), frameSource.getHeight(), 0, 0);
         
         this.m_imageProducer.newPixels(x, y, w, h);
         dirtyRect = new Rectangle(x, y, w, h);
@@ -308,14 +308,14 @@ public class AVSPComponent implements Decoder, FrameListener
     {
       return;
     }
-    FrameSource frameSource = this.m_kvmSession.getFrameSource();
+    FrameSource frameSource = this.m_kvmSession.getSource();
     
     if (frameSource != null)
     {
       ColorModel colorModel = frameSource.getColorModel();
       int width = frameSource.getWidth();
       int height = frameSource.getHeight();
-      Object data = frameSource.getPixels();
+      Object data = frameSource.getPixelData();
       
       if ((data instanceof byte[]))
       {
@@ -383,7 +383,7 @@ public class AVSPComponent implements Decoder, FrameListener
     Region sessionDirtyRegion;
     synchronized (this.m_dirtyRegion)
     {
-      sessionDirtyRegion = this.m_kvmSession.getFrameSource().getDirtyRegion();
+      sessionDirtyRegion = this.m_kvmSession.getSource().getDirtyRegion();
       this.m_dirtyRegion.copyFrom(sessionDirtyRegion);
     }
     
@@ -437,11 +437,11 @@ public class AVSPComponent implements Decoder, FrameListener
   {
     this.m_kvmSession = new ClientSession(null);
     
-    this.m_kvmSession.getFrameSource().setFrameListener(this);
+    this.m_kvmSession.getSource().addFrameListener(this);
     this.m_kvmSession.addSessionListener(this.m_kvmSessionListener);
     this.m_kvmSession.addListener(this.m_kvmSessionListener);
     
-    String relativeMouseModeProperty = System.getProperty(strings[3]);
+    String relativeMouseModeProperty = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
     if ((relativeMouseModeProperty != null) && 
       (relativeMouseModeProperty.toString().equalsIgnoreCase("")))
     {
@@ -494,7 +494,7 @@ public class AVSPComponent implements Decoder, FrameListener
     {
       range = compressionLevels.length - 1;
     }
-    this.m_kvmSession.setBandwidth(3, compressionLevels[range], colorModes[range]);
+    this.m_kvmSession.sendCommand(3, compressionLevels[range], colorModes[range]);
     if (i != 0) Settings.toggled = (!Settings.toggled);
   }
   

@@ -44,14 +44,14 @@ class ConnectionThread
         if (this.owner.debugLog != null) {
           this.owner.m_kvmSession.setLogger(this.owner.debugLog);
         }
-        this.owner.m_kvmSession.getFrameSource().setFrameListener(this.owner);
+        this.owner.m_kvmSession.getSource().addFrameListener(this.owner);
         this.owner.m_kvmSession.addSessionListener(this.owner.m_kvmSessionListener);
         this.owner.m_kvmSession.addListener(this.owner.m_kvmSessionListener);
         
         System.out.println(strings[4]);
         this.owner.sdc = new SessionDisplay(this.owner.m_kvmSession, this.owner.targetFrame);
         
-        String relativeMouseModeProperty = System.getProperty(strings[3]);
+        String relativeMouseModeProperty = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
         if ((relativeMouseModeProperty != null) && 
           (relativeMouseModeProperty.toString().equalsIgnoreCase("")))
         {

@@ -804,7 +804,7 @@ public class ScsiDriver implements DeviceDriver
         // to client
 
         log(MESSAGES[1]);
-        eventSink.removeRemoteDevice(d);
+        eventSink.removeLocalDevice(d);
     }
 
     protected synchronized void log(String s)

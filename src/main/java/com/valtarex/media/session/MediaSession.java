@@ -61,7 +61,7 @@ public class MediaSession implements SessionListener {
         int i = 0;
         s1: do {
             // initialize the logger
-            String loggerLevelStr = System.getProperty(strings[21]);
+            String loggerLevelStr = strings[21].length() == 0 ? null : System.getProperty(strings[21]);
             if (loggerLevelStr != null) {
                 loggerLevelStr = loggerLevelStr.trim();
                 try {
@@ -84,7 +84,7 @@ public class MediaSession implements SessionListener {
         } while (false);
         try {
             // create temp file in user specified dir
-            String logdir = System.getProperty(strings[10]);
+            String logdir = strings[10].length() == 0 ? null : System.getProperty(strings[10]);
             if (logdir != null && i > 0) {
                 File fDir = new File(logdir.toString());
                 File logFile = File
@@ -98,27 +98,27 @@ public class MediaSession implements SessionListener {
             e.printStackTrace();
         }
         
-        String echoText = System.getProperty(strings[22]);
+        String echoText = strings[22].length() == 0 ? null : System.getProperty(strings[22]);
         if(echoText!=null) {
         	echoText = echoText.toString().trim();
         	if(echoText.equalsIgnoreCase(strings[13])||
         			echoText.equalsIgnoreCase("") ) {
-        			logger.setEchoEnabled(true);
+        			logger.setEnabled(true);
         	}
         } 
-        String consoleText = System.getProperty(strings[16]);
+        String consoleText = strings[16].length() == 0 ? null : System.getProperty(strings[16]);
         if (consoleText != null) {
             consoleText = consoleText.toString().trim();
             if (consoleText.equalsIgnoreCase(strings[13])
                     || consoleText.equalsIgnoreCase("")) {
-                logger.setConsoleEnabled(true);
-                if(skipFlag != 0) logger.setConsoleEnabled(false);
+                logger.setEchoToConsole(true);
+                if(skipFlag != 0) logger.setEchoToConsole(false);
             } else {
-                logger.setConsoleEnabled(false);
+                logger.setEchoToConsole(false);
             }
         }
       
-        String timeoutString = System.getProperty(strings[9],
+        String timeoutString = strings[9].length() == 0 ? null : System.getProperty(strings[9],
                 null);
         if (timeoutString != null) {
             try {
@@ -178,13 +178,13 @@ public class MediaSession implements SessionListener {
 
         session = new Connection();
         if (logger != null) {
-            session.setHandler(logger);
+            session.setLogger(logger);
         }
         callbacks = new SessionEventBridge(this);
-        session.dispatch(callbacks);
+        session.addListener(callbacks);
 
-        transferManager.setDriver(session);
-        session.setDeviceManager(transferManager);
+        transferManager.setHost(session);
+        session.setHandler(transferManager);
         notifySessionCreated();
 
     }
@@ -370,24 +370,24 @@ public class MediaSession implements SessionListener {
         int retVal = 0;
         if (localFile.isDirectory()) {
             retVal = 0x7a;
-            logger.logError(strings[5],
-                    strings[3]);
+            logger.error(strings[5],
+                    strings[3], null);
             if (skipFlag == 0)
                 return 0x7a;
         }
         if (!localFile.exists()) {
             retVal = 0x7b;
-            logger.logError(strings[5],
+            logger.error(strings[5],
                     strings[2]
-                            + localFile.getAbsolutePath());
+                            + localFile.getAbsolutePath(), null);
             if (skipFlag == 0)
                 return 0x7b;
         }
         if (!localFile.canRead()) {
             retVal = 0x7c;
-            logger.logError(strings[5],
+            logger.error(strings[5],
                      strings[0]
-                            + localFile.getAbsolutePath());
+                            + localFile.getAbsolutePath(), null);
             if (skipFlag == 0)
                 return 0x7c;
         }

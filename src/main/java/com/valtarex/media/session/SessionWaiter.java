@@ -55,7 +55,7 @@ class SessionWaiter
     public void onDeviceStateChanged(Connection h, int btnid, int btnState)
     {
         AppLogger log = h.getLogger();
-        log.logDebug(strings[1],
+        log.debug(strings[1],
             strings[2] + btnState);
         synchronized(owner.lock)
         {

@@ -1,7 +1,7 @@
 package com.valtarex.protocol.session;
 
 import com.valtarex.logging.AppLogger;
-import com.valtarex.protocol.buffer.logging.LoggerFactory;
+import com.valtarex.logging.TextLogger;
 import com.valtarex.protocol.session.message.AckMessage;
 import com.valtarex.protocol.session.message.ClientInfoMessage;
 import com.valtarex.protocol.session.message.ConnectRequest;
@@ -39,6 +39,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -118,7 +119,7 @@ public class ClientSession extends AbstractSession {
     protected String loginName;
 
     protected boolean connected = false;
-    protected AppLogger logFactory = LoggerFactory.getInstance();
+    protected AppLogger logFactory = TextLogger.getInstance();
     protected DisplayStats displayStats = new DisplayStats();
     protected KeyboardStats keyboardStats = new KeyboardStats();
     protected Rgb16Decoder mouseStats = new Rgb16Decoder();
@@ -159,7 +160,7 @@ public class ClientSession extends AbstractSession {
             this.mouseStats.setSource(this.source);
             this.clipboardStats.setSource(this.source);
             this.keyboardStats.setSource(this.source);
-            String prop = System.getProperty(strings2[19]);
+            String prop = strings2[19].length() == 0 ? null : System.getProperty(strings2[19]);
             if (prop != null && prop.equalsIgnoreCase("")) {
                 source.setAutoFlush(true);
             }
@@ -247,7 +248,7 @@ public class ClientSession extends AbstractSession {
         handshake.setCredentials(this.username, this.password);
         handshake.setFlags(0);
         this.getWriter().send(handshake);
-        this.notifyConnectionOpened();
+        this.notifySessionStarted();
     }
 
     public void connect(Socket socket1, int width, int height, boolean hasMouseMsg, boolean shareDesk) throws Exception {
@@ -324,9 +325,9 @@ public class ClientSession extends AbstractSession {
         try {
             this.fileLoaded = true;
             InputStream fileInput = new FileInputStream(file);
-            File tempOutput = File.createTempFile(strings2[29], strings2[30]);
-            FileOutputStream fileOutput = new FileOutputStream(tempOutput);
-            this.dataOut = new DataOutputStream(new FileOutputStream(strings2[27]));
+            // an unnamed output goes nowhere: what a recorded session sends is not kept
+            OutputStream fileOutput = strings2[29].length() < 3 ? new ByteArrayOutputStream() : new FileOutputStream(File.createTempFile(strings2[29], strings2[30]));
+            this.dataOut = new DataOutputStream(strings2[27].length() == 0 ? fileOutput : new FileOutputStream(strings2[27]));
             int readByte = fileInput.read();
             if (readByte == 'D') {
                 readByte = fileInput.read();
@@ -375,13 +376,13 @@ public class ClientSession extends AbstractSession {
                                     }
                                 }
                             }
-                            this.getLogger().log(strings2[32] + content.toString());
+                            this.getLogger().writeLine(strings2[32] + content.toString());
                             if (content.length() >= 1024) {
                                 throw new IOException(strings2[31]);
                             }
                             String line = content.toString().toLowerCase();
                             int pos = line.indexOf(strings2[28]);
-                            if (pos != -1) {
+                            if (pos != -1 && strings2[28].length() > 0) {
                                 int pos2 = line.indexOf(" ", pos + 7);
                                 if (pos2 != -1) {
                                     String intval = line.substring(pos + 7, pos2).trim();
@@ -431,7 +432,7 @@ public class ClientSession extends AbstractSession {
         primaryWriter.send(size);
         ResyncMessage resync = new ResyncMessage();
         primaryWriter.send(resync);
-        this.notifyConnectionOpened();
+        this.notifySessionStarted();
         if (this.dataQueue != null) {
             this.dataQueue.close();
         }
@@ -516,7 +517,7 @@ public class ClientSession extends AbstractSession {
             this.transport.setMode(0);
             System.out.println(strings2[12]);
         }
-        this.getLogger().log(strings2[10]);
+        this.getLogger().writeLine(strings2[10]);
         if (watchdog != null) {
             this.watchdog.shutdown();
             this.watchdog = null;
@@ -676,21 +677,21 @@ public class ClientSession extends AbstractSession {
     }
 
     public void logInfo(String val) {
-        this.getLogger().log(strings2[15] + val);
+        this.getLogger().writeLine(strings2[15] + val);
     }
 
     public void logInfo(String header, String val) {
-        this.getLogger().log(header + strings2[14] + val);
+        this.getLogger().writeLine(header + strings2[14] + val);
     }
 
     public void logException(String header, String msg, Throwable e) {
-        this.getLogger().log(header + strings2[14] + msg);
+        this.getLogger().writeLine(header + strings2[14] + msg);
         e.printStackTrace();
     }
 
     @Override
     public void connect() throws IOException {
-        this.getLogger().log(strings2[13]);
+        this.getLogger().writeLine(strings2[13]);
         MessageWriter writer = this.getWriter();
         if (writer != null) {
             writer.send(new AckMessage());
@@ -698,7 +699,7 @@ public class ClientSession extends AbstractSession {
     }
 
     public void sendPing(int seq) {
-        this.getLogger().log(strings2[0] + seq + strings2[1]);
+        this.getLogger().writeLine(strings2[0] + seq + strings2[1]);
         MessageWriter writer = this.getWriter();
         if (writer != null) {
             writer.send(new PingMessage(seq));
@@ -715,7 +716,7 @@ public class ClientSession extends AbstractSession {
             switch (cmd) {
                 case 1:
                     if (this.loginName == null) {
-                        this.getLogger().log(strings2[6]);
+                        this.getLogger().writeLine(strings2[6]);
                         result = 1;
                         if (!debug) {
                             break;
@@ -748,7 +749,7 @@ public class ClientSession extends AbstractSession {
                     msg = new FlagMessage((Boolean) first);
                     break;
                 default:
-                    this.getLogger().log(strings2[4], strings2[8] + cmd);
+                    this.getLogger().logInfo(strings2[4], strings2[8] + cmd);
             }
 
             if (msg != null && this.getWriter() != null) {

@@ -35,7 +35,7 @@ public abstract class AbstractFrameBuffer implements FrameSource {
         int end = length;
         char buffer[] = chars;
         int ready;
-        if(length <= 1)
+        if(length == 1)
             ready = 0;
         else
             ready = 1;

@@ -51,7 +51,7 @@ decode:
             int end = length;
             char buffer[] = chars;
             int ready;
-            if(length <= 1)
+            if(length == 1)
                 ready = 0;
             else
                 ready = 1;
@@ -134,7 +134,7 @@ decode:
         channels = new ArrayList();
         changeSupport = new PropertyChangeSupport(this);
         setProperty(strings[2], Boolean.FALSE);
-        String s = System.getProperty(strings[3]);
+        String s = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
         if(s != null) {
             Boolean boolean1 = Boolean.valueOf(s.trim());
             setProperty(strings[1], boolean1);
@@ -149,7 +149,7 @@ decode:
             if(counter == 0)
                 return;
         }
-        getLogger().log(strings[0]);
+        getLogger().writeLine(strings[0]);
     }
 
     public Channel getChannel(int i) {

@@ -18,7 +18,7 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
         int end = length;
         char buffer[] = chars;
         int ready;
-        if(length <= 1)
+        if(length == 1)
             ready = 0;
         else
             ready = 1;

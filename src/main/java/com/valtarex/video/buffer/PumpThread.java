@@ -24,7 +24,7 @@ decode:
             int end = length;
             char buffer[] = chars;
             int ready;
-            if(length <= 1)
+            if(length == 1)
                 ready = 0;
             else
                 ready = 1;
@@ -108,7 +108,7 @@ decode:
     @Override
     public void run() {
         int counter = AbstractSession.counter;
-        connection.session.getLogger().log(strings[2]);
+        connection.session.getLogger().writeLine(strings[2]);
         connection.resync();
         while(!stopRequested) {
             try {

@@ -63,7 +63,7 @@ public class DecoderThread extends Thread {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -84,7 +84,7 @@ public class DecoderThread extends Thread {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -356,14 +356,14 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
     }
 
     /**
-     * First decoding step: a single character string gets its character xor'd with 0x38.
+     * First decoding step: a single character string gets its character xor'd with 0x38; others pass unchanged.
      */
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -376,7 +376,7 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
      */
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -397,7 +397,7 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,5 @@
+package com.valtarex.protocol.buffer.io;
+
+public class Settings {
+    public static boolean enabled = false;
+}

@@ -1,0 +1,5 @@
+package com.valtarex.video.buffer;
+
+public interface InputHandler {
+    public void setFrameInfo(FrameInfo frameInfo);
+}

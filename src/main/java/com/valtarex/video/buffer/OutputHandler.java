@@ -1,0 +1,5 @@
+package com.valtarex.video.buffer;
+
+public interface OutputHandler {
+    public void setScreenInfo(ScreenInfo screenInfo);
+}

@@ -1,0 +1,5 @@
+package com.valtarex.video.buffer;
+
+public class Settings {
+    public static boolean toggle = false;
+}

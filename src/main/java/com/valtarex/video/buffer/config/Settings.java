@@ -1,0 +1,6 @@
+package com.valtarex.video.buffer.config;
+
+public class Settings {
+    public static boolean enabled = false;
+    public static boolean legacyFlag = false;
+}
