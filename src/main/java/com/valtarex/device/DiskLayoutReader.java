@@ -64,7 +64,7 @@ public class DiskLayoutReader {
 
 	protected void computeGeometry(int totalSectorCount) {
 		geometry = new int[3];
-		if (layoutType.equals(classStrings[0x0002])) {
+		if ((sector[0] & 0xff) == 0xeb) {
 			// Read sectors per track and heads per cylinder from the boot sector.
 			int heads = ((sector[0x00019] & 0xff) << 8) | (sector[0x0001a] & 0xff);
 			int sectors = ((sector[0x00017] & 0xff) << 8) | (sector[0x00018] & 0xff);
@@ -78,7 +78,7 @@ public class DiskLayoutReader {
 
 			geometry[1] = heads;
 			geometry[2] = sectors;
-		} else if (layoutType.equals(classStrings[0x0009])) {
+		} else if (sector[0] != 0) {
 			// FIXME (?): We only use the geometry from
 			// the first partition.
 			PacketHeader partition = (PacketHeader)partitions.get(0);

@@ -80,6 +80,10 @@ public class Connection implements DeviceHost {
     	listeners.remove(listener);
     }
     
+    public ConnectionHelper getDevices() {
+        return helper;
+    }
+
     @Override
     public List listDevices() {
         return Collections.unmodifiableList(observers);

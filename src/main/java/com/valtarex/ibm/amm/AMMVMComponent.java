@@ -150,6 +150,7 @@ public class AMMVMComponent implements VirtualMedia {
 
 		m_deviceManagerListener = new AMMVMComponent$AMMDeviceManagerListener(this);
 		m_vmSessionListener = new AMMVMSessionListener(this);
+		m_avmpComponent.addListener(m_vmSessionListener);
 
 		String sysProp = PROP_REFRESH_DEVICE_LIST.length() == 0 ? null : System.getProperty(PROP_REFRESH_DEVICE_LIST, null);
 		if (sysProp != null) {
@@ -505,6 +506,12 @@ public class AMMVMComponent implements VirtualMedia {
 		logInfo(messages[67] + index);
 		DeviceManager manager = m_avmpComponent.getSession().getManager();
 		FileRequest local = manager.getLocalDeviceById(index);
+		// an image mapping's drive is not a local device: find it through its remote device
+		List remotes = manager.getRemoteDevices();
+		for (int i = 0; local == null && i < remotes.size(); i++) {
+			FileRequest mapped = ((TransferRequest) remotes.get(i)).getLocalDevice();
+			local = (mapped != null && mapped.getId() == index) ? mapped : null;
+		}
 		if (local.getRemoteDevice() != null) {
 			m_avmpComponent.send(local.getRemoteDevice());
 			DriveEntry driveEntry = (DriveEntry) local;

@@ -69,6 +69,9 @@ class ConnectionThread
     {
       this.owner.debugLog.error(strings[1], strings[6], e);
       this.owner.fireSessionStatus(1);
+      synchronized (this.owner.sessionCreationMonitor) {
+        this.owner.sessionCreationMonitor.notifyAll();
+      }
     }
   }
   

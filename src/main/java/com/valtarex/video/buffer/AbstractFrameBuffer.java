@@ -101,16 +101,17 @@ public abstract class AbstractFrameBuffer implements FrameSource {
             AbstractSession.counter++;
     }
 
+    // Marks the i pixels from the current position changed.
     synchronized void markDirty(int i) {
         if(width > 0) {
-            int j = position % width - 1;
+            int j = position % width;
             int k = position / width;
-            int l = i / width + 2;
+            int l = (j + i - 1) / width + 1;
             int i1;
             int j1;
             int k1;
             int l1;
-            if(j + i >= width && AbstractSession.counter == 0)
+            if(j + i > width && AbstractSession.counter == 0)
             {
                 i1 = 0;
                 j1 = width;
@@ -119,7 +120,7 @@ public abstract class AbstractFrameBuffer implements FrameSource {
             } else
             {
                 i1 = j;
-                j1 = j + i + 1;
+                j1 = j + i;
                 k1 = k;
                 l1 = k + 1;
             }

@@ -125,10 +125,10 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
         }
         if(position >= 0 && position < pixels.length)
             pixels[position] = i;
+        markDirty(1);
         position++;
         if(autoFlush)
             flushFrame();
-        markDirty(1);
     }
 
     @Override
@@ -202,7 +202,7 @@ label0:
                     position = 0;
                 }
             }
-            if(position >= pixels.length || position + data.length >= pixels.length)
+            if(position >= pixels.length)
                 break label0;
             if(position >= 0)
             {

@@ -112,10 +112,9 @@ decode:
         connection.resync();
         while(!stopRequested) {
             try {
-                if(connection.state == 103 && connection.pendingRequests == 0 && connection.pendingReads == 0) {
-                    synchronized(this) {
+                synchronized(this) {
+                    if(connection.state == 103 && connection.pendingRequests == 0 && connection.pendingReads == 0)
                         wait();
-                    }
                 }
                 if(connection.reader == null) {
                     connection.state = 103;

@@ -1,0 +1,71 @@
+package com.valtarex.link.packet;
+
+import com.valtarex.protocol.packet.Packet;
+
+/**
+ * Maps a local CD onto the remote CD drive of the header's id: block size,
+ * capacity in blocks, read-only flag, and the table of contents of the disc.
+ */
+public class VideoPacket extends Packet {
+	protected short code;
+	protected int channel;
+	protected int offset;
+	protected byte flag;
+	protected byte[] payload = new byte[0];
+
+	public VideoPacket() {
+		super(0x0400);
+	}
+
+	public void setCode(int code) {
+		this.code = (short)code;
+	}
+
+	/**
+	 * The block size of the drive.
+	 */
+	public void setChannel(int channel) {
+		this.channel = channel;
+	}
+
+	/**
+	 * The capacity of the drive in blocks.
+	 */
+	public void setOffset(int offset) {
+		this.offset = offset;
+	}
+
+	/**
+	 * 1 when the drive is mapped read-only.
+	 */
+	public void setFlag(byte flag) {
+		this.flag = flag;
+	}
+
+	public void setPayload(byte[] data, int offset, int length) {
+		payload = new byte[length];
+		System.arraycopy(data, offset, payload, 0, length);
+	}
+
+	@Override
+	public byte[] toBytes() {
+		byte[] result = new byte[getSize() - HEADER_LENGTH];
+		writeShort(result, 0, code);
+		writeInt(result, 2, channel);
+		writeInt(result, 6, offset);
+		result[10] = flag;
+		writeShort(result, 11, (short)payload.length);
+		System.arraycopy(payload, 0, result, 13, payload.length);
+		return result;
+	}
+
+	@Override
+	public int getSize() {
+		return HEADER_LENGTH + 13 + payload.length;
+	}
+
+	@Override
+	public int getCode() {
+		return code;
+	}
+}
