@@ -158,7 +158,10 @@ public class ConsoleExample extends JComponent implements DecoderListener, Video
 
     protected void paintComponent(Graphics g) {
         if (image != null) {
-            g.drawImage(image, 0, 0, this);
+            // the picture is at the top left of the producer's buffer
+            int w = decoder.getVideoWidth();
+            int h = decoder.getVideoHeight();
+            g.drawImage(image, 0, 0, w, h, 0, 0, w, h, this);
         }
     }
 

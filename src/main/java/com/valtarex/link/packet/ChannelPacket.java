@@ -1,48 +1,18 @@
 package com.valtarex.link.packet;
 
-import com.valtarex.protocol.packet.Packet;
-
 /**
  * Maps a local removable drive onto the remote removable drive of the
- * header's id: block size, capacity in blocks, read-only flag and the disk's
- * geometry.
+ * header's id: block size, capacity in blocks and read-only flag as a
+ * VideoPacket has them, then the disk's geometry in place of a table of
+ * contents.
  */
-public class ChannelPacket extends Packet {
-	protected short code;
-	protected int channel;
-	protected int offset;
-	protected byte flag;
+public class ChannelPacket extends VideoPacket {
 	protected int cylinders;
 	protected int heads;
 	protected int sectorsPerTrack;
 
 	public ChannelPacket() {
 		super(0x0401);
-	}
-
-	public void setCode(int code) {
-		this.code = (short)code;
-	}
-
-	/**
-	 * The block size of the drive.
-	 */
-	public void setChannel(int channel) {
-		this.channel = channel;
-	}
-
-	/**
-	 * The capacity of the drive in blocks.
-	 */
-	public void setOffset(int offset) {
-		this.offset = offset;
-	}
-
-	/**
-	 * 1 when the drive is mapped read-only.
-	 */
-	public void setFlag(byte flag) {
-		this.flag = flag;
 	}
 
 	public void setCylinders(int cylinders) {
@@ -59,11 +29,7 @@ public class ChannelPacket extends Packet {
 
 	@Override
 	public byte[] toBytes() {
-		byte[] result = new byte[getSize() - HEADER_LENGTH];
-		writeShort(result, 0, code);
-		writeInt(result, 2, channel);
-		writeInt(result, 6, offset);
-		result[10] = flag;
+		byte[] result = super.toBytes();
 		writeShort(result, 11, (short)cylinders);
 		writeShort(result, 13, (short)heads);
 		writeShort(result, 15, (short)sectorsPerTrack);
@@ -73,10 +39,5 @@ public class ChannelPacket extends Packet {
 	@Override
 	public int getSize() {
 		return HEADER_LENGTH + 17;
-	}
-
-	@Override
-	public int getCode() {
-		return code;
 	}
 }

@@ -14,7 +14,11 @@ public class VideoPacket extends Packet {
 	protected byte[] payload = new byte[0];
 
 	public VideoPacket() {
-		super(0x0400);
+		this(0x0400);
+	}
+
+	protected VideoPacket(int typeCode) {
+		super(typeCode);
 	}
 
 	public void setCode(int code) {
