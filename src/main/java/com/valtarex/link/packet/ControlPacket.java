@@ -10,14 +10,4 @@ public class ControlPacket extends Packet {
 	public ControlPacket() {
 		super(0x0402);
 	}
-
-	@Override
-	public byte[] toBytes() {
-		return new byte[0];
-	}
-
-	@Override
-	public int getSize() {
-		return HEADER_LENGTH;
-	}
 }

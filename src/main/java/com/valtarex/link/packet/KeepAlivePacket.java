@@ -10,14 +10,4 @@ public class KeepAlivePacket extends Packet {
 	public KeepAlivePacket() {
 		super(0x0502);
 	}
-
-	@Override
-	public byte[] toBytes() {
-		return new byte[0];
-	}
-
-	@Override
-	public int getSize() {
-		return HEADER_LENGTH;
-	}
 }

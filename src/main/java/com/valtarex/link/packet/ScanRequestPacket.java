@@ -10,14 +10,4 @@ public class ScanRequestPacket extends Packet {
 	public ScanRequestPacket() {
 		super(0x0200);
 	}
-
-	@Override
-	public byte[] toBytes() {
-		return new byte[0];
-	}
-
-	@Override
-	public int getSize() {
-		return HEADER_LENGTH;
-	}
 }

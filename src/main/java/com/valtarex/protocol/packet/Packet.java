@@ -50,14 +50,19 @@ public abstract class Packet {
 	}
 
 	/**
-	 * The body of this packet.
+	 * The body of this packet: none unless the packet has one.
 	 */
-	public abstract byte[] toBytes();
+	public byte[] toBytes() {
+		return new byte[0];
+	}
 
 	/**
-	 * The size of the whole packet, header included.
+	 * The size of the whole packet, header included: the header alone unless
+	 * the packet has a body.
 	 */
-	public abstract int getSize();
+	public int getSize() {
+		return HEADER_LENGTH;
+	}
 
 	/**
 	 * The name of the packet's type: its type code in hex.

@@ -27,7 +27,6 @@ public abstract class Message implements com.valtarex.video.buffer.Message {
     public static final int SERVER_VIDEO = 102;
     public static final int SERVER_LED = 103;
     public static final int SERVER_PONG = 104;
-    public static final int SERVER_TEXT = 105;
     public static final int SERVER_CREDENTIALS = 106;
     public static final int SERVER_CHANNEL = 107;
 
