@@ -284,7 +284,7 @@ public class DeviceManager {
 		}
 	}
 
-	public void unmapRemoteDevice(TransferRequest remoteDevice) {
+	public synchronized void unmapRemoteDevice(TransferRequest remoteDevice) {
 		FileRequest localDevice = remoteDevice.getLocalDevice();
 		if (localDevice != null) {
 			remoteDevice.setLocalDevice(null);

@@ -61,12 +61,13 @@ public class TransferRequest {
 	}
 
 	/**
-	 * Maps the given local drive onto this drive, or breaks the mapping on
-	 * both sides when it is null.
+	 * Maps the given local drive onto this drive. A mapping it breaks ends as
+	 * the manager unmaps a drive: the driver releases it and listeners hear it.
 	 */
 	public void setMapping(FileRequest local) {
-		if (localDevice != null) {
-			localDevice.setRemoteDevice(null);
+		FileRequest old = localDevice;
+		if (old != null) {
+			old.manager.unmapRemoteDevice(this);
 		}
 		localDevice = local;
 		if (local != null) {

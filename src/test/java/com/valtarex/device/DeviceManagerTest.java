@@ -10,8 +10,11 @@ import com.valtarex.ibm.scsi.DriveEntry;
 import com.valtarex.ibm.scsi.IbmConfig;
 import com.valtarex.link.Connection;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,12 +58,18 @@ public class DeviceManagerTest {
 		TransferRequest floppy = new TransferRequest(2, 202, 1, "rd", "");
 		manager.updateRemoteDevices(list(floppy));
 		manager.mapDevice(local, floppy);
+		final List heard = new ArrayList();
+		manager.addListener((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {DeviceListener.class}, (proxy, method, args) -> heard.add(method.getName())));
 
 		manager.updateRemoteDevices(list(new TransferRequest(2, 202, 0, "rd", "")));
+		// the unmap that follows (Connection.sendControl) finds nothing left to unmap
+		manager.unmapRemoteDevice(floppy);
 
 		assertSame(floppy, manager.getRemoteDeviceById(2));
 		assertEquals(0, floppy.getStatus());
 		assertNull(floppy.getLocalDevice());
 		assertNull(local.getRemoteDevice());
+		assertEquals(1, Collections.frequency(heard, "deviceUnmapped"));
 	}
 }

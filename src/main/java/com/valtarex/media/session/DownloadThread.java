@@ -7,10 +7,11 @@ import java.io.IOException;
 
 /**
  * Reads a local drive (a floppy) through its driver and sends it to the
- * server, where it is stored as an image. Each step waits for the server's
- * answer, which a SessionWaiter passes on: the answer to the file header
- * (100, its event type the channel the server opened), the acknowledgement
- * of each piece (101), and the image list that follows the last piece (103).
+ * server, where it is stored as an image; UploadThread sends a file the same
+ * way. Each step waits for the server's answer, which a SessionWaiter passes
+ * on: the answer to the file header (100, its event type the channel the
+ * server opened), the acknowledgement of each piece (101), and the image
+ * list that follows the last piece (103).
  */
 class DownloadThread extends Thread {
 
@@ -60,9 +61,7 @@ class DownloadThread extends Thread {
         SessionWaiter waiter = new SessionWaiter(this);
         connection.addListener(waiter);
         try {
-            int blockSize = drive.getBlockSize();
-            long sectors = drive.getSectorCount();
-            long length = sectors * blockSize;
+            long length = getLength();
             // the new image takes the next index of the server's image list
             int channel = connection.listDevices().size();
 
@@ -72,30 +71,51 @@ class DownloadThread extends Thread {
                 session.notifyError2(100, imageFileName, null);
                 return;
             }
-            long lba = 0;
+            long position = 0;
             do {
-                int count = (int) Math.min(SECTORS, sectors - lba);
-                byte[] buf = new byte[count * blockSize];
-                int n = (count == 0) ? 0 : drive.manager.getDriver().readSectors(drive, lba, count, buf);
-                if (n != buf.length) {
-                    session.notifyError2(100, drive.getName(), null);
-                    return;
-                }
-                lba += count;
-                boolean last = lba >= sectors;
+                byte[] buf = new byte[(int) Math.min(getPieceSize(), length - position)];
+                readPiece(position, buf);
+                position += buf.length;
+                boolean last = position >= length;
                 expect(last ? 103 : 101);
-                connection.sendRawData(channel, last ? 1 : 0, buf, 0, n);
+                connection.sendRawData(channel, last ? 1 : 0, buf, 0, buf.length);
                 if (!await()) {
                     session.notifyError2(100, imageFileName, null);
                     return;
                 }
-                session.notifyUploadProgress(channel, lba * blockSize, length);
-            } while (lba < sectors);
+                session.notifyUploadProgress(channel, position, length);
+            } while (position < length);
             session.notifyUploadComplete(channel);
         } catch (IOException e) {
             session.notifyError2(100, e.getMessage(), e);
         } finally {
             connection.removeListener(waiter);
+        }
+    }
+
+    /**
+     * The size of the image in bytes: the whole drive.
+     */
+    protected long getLength() {
+        return drive.getSectorCount() * drive.getBlockSize();
+    }
+
+    /**
+     * The most bytes sent in one piece.
+     */
+    protected int getPieceSize() {
+        return SECTORS * drive.getBlockSize();
+    }
+
+    /**
+     * Fills the buffer with the image's bytes from the given position on.
+     */
+    protected void readPiece(long position, byte[] buf) throws IOException {
+        int blockSize = drive.getBlockSize();
+        int count = buf.length / blockSize;
+        int n = (count == 0) ? 0 : drive.manager.getDriver().readSectors(drive, position / blockSize, count, buf);
+        if (n != buf.length) {
+            throw new IOException(drive.getName());
         }
     }
 

@@ -156,6 +156,15 @@ public class VirtualMediaTest {
 	}
 
 	@Test
+	public void refusedUploadIsAnErrorOnly() throws Exception {
+		login();
+		assertEquals(0, vm.uploadImage(".hidden", write("notes.txt", random(100000)).getPath()));
+		waitUntil("RDnotifyError 100");
+		assertFalse(events.toString(), has("uploadProgress") || has("uploadComplete"));
+		assertEquals(0, store.list().length);
+	}
+
+	@Test
 	public void uploadImageErrors() throws Exception {
 		login();
 		assertEquals(101, vm.uploadImage("dir", tmp.getRoot().getPath()));
