@@ -36,18 +36,16 @@ public class DeviceManager {
 	}
 
 	public void addLocalDevice(FileRequest device) {
-		synchronized (localDevicesById) {
+		synchronized (localDevices) {
 			device.manager = this;
 			localDevicesById.put(new Integer(device.getId()), device);
 			localDevices.clear();
 			localDevices.addAll(localDevicesById.values());
 		}
-
-		fireLocalDeviceAdded(new FileRequest[] {device});
 	}
 
 	public void removeLocalDevice(FileRequest device) {
-		synchronized (localDevicesById) {
+		synchronized (localDevices) {
 			localDevicesById.remove(new Integer(device.getId()));
 			localDevices.remove(device);
 		}

@@ -62,23 +62,23 @@ public class DiskLayoutReader {
 		Log.logInfo(classStrings[0x0000], (classStrings[0x0003] + partitions.size() + classStrings[0x0007]));
 	}
 
-	protected void computeGeometry(int totalSectorCount) {
+	protected void computeGeometry(long totalSectorCount) {
 		geometry = new int[3];
 		if ((sector[0] & 0xff) == 0xeb) {
 			// Read sectors per track and heads per cylinder from the boot sector.
-			int heads = ((sector[0x00019] & 0xff) << 8) | (sector[0x0001a] & 0xff);
-			int sectors = ((sector[0x00017] & 0xff) << 8) | (sector[0x00018] & 0xff);
+			int heads = ((sector[0x0001b] & 0xff) << 8) | (sector[0x0001a] & 0xff);
+			int sectors = ((sector[0x00019] & 0xff) << 8) | (sector[0x00018] & 0xff);
 
 			// Compute cylinders from heads and sectors per track
 			if (heads == 0 || sectors == 0) {
 				geometry[0] = 0;
 			} else {
-				geometry[0] = totalSectorCount / (heads * sectors);
+				geometry[0] = (int) (totalSectorCount / (heads * sectors));
 			}
 
 			geometry[1] = heads;
 			geometry[2] = sectors;
-		} else if (sector[0] != 0) {
+		} else if (sector[0] != 0 && !partitions.isEmpty()) {
 			// FIXME (?): We only use the geometry from
 			// the first partition.
 			PacketHeader partition = (PacketHeader)partitions.get(0);
@@ -92,7 +92,7 @@ public class DiskLayoutReader {
 
 	public void load() throws IOException {
 		detectLayout();
-		computeGeometry((int)device.getSectorCount());
+		computeGeometry(device.getSectorCount());
 	}
 
 	public int getCylinders() throws IOException {

@@ -331,18 +331,19 @@ public class Connection implements DeviceHost {
 		int n = suppressDepth;
 		
 		int blockSize = request.getBlockSize();
-		int total = size / blockSize;
+		// a part of a sector left at the end goes as one more sector
+		int total = (size + blockSize - 1) / blockSize;
 		int blockSize0 = request.getBlockSize();
-		int count = (total < sectors) ? total : sectors;
+		int count = (total < sectors || sectors <= 0) ? total : sectors;
 		int length = size;
 		int pos = 0;
 		while (length > 0) {
 			DataPacket dataHeader = new DataPacket();
 			dataHeader.setId(transfer.getId());
 			dataHeader.setOffset(offset);
-			int sectorCount = (length < count * blockSize0) ? (length / blockSize0) : count;
+			int sectorCount = (length < count * blockSize0) ? ((length + blockSize0 - 1) / blockSize0) : count;
 			dataHeader.setLength(sectorCount);
-			dataHeader.setPayload(data, pos, sectorCount * blockSize0);
+			dataHeader.setPayload(data, pos, Math.min(length, sectorCount * blockSize0));
 			dispatch(dataHeader);
 			length -= sectorCount * blockSize0;
 			pos += sectorCount * blockSize0;

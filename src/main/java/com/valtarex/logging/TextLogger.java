@@ -70,7 +70,7 @@ public class TextLogger implements AppLogger {
         return this.enabled;
     }
 
-    public String formatTimestamp() {
+    public synchronized String formatTimestamp() {
         if (this.dateFormat == null) {
             this.dateFormat = new SimpleDateFormat(strings[3], Locale.getDefault());
         }

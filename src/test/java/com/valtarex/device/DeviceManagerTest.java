@@ -36,6 +36,28 @@ public class DeviceManagerTest {
 		return new ArrayList(Arrays.asList(devices));
 	}
 
+	// the names of the listener methods the manager calls, with the number of drives for the local ones
+	private List listen() {
+		final List heard = new ArrayList();
+		manager.addListener((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {DeviceListener.class}, (proxy, method, args) -> heard.add(method.getName()
+						+ (args[1] instanceof FileRequest[] ? " " + ((FileRequest[]) args[1]).length : ""))));
+		return heard;
+	}
+
+	@Test
+	public void aScanTellsTheNewDrivesOnce() {
+		System.setProperty("virtualdrive.devices", "P1|a.img;P2|b.img");
+		try {
+			List heard = listen();
+			manager.updateLocalDevices();
+			assertEquals(2, manager.getLocalDeviceCount());
+			assertEquals(Arrays.asList("localDeviceAdded 2"), heard);
+		} finally {
+			System.clearProperty("virtualdrive.devices");
+		}
+	}
+
 	@Test
 	public void updateAddsKeepsAndRemovesDrives() {
 		TransferRequest cd = new TransferRequest(1, 201, 0, "cd", "");
@@ -58,9 +80,7 @@ public class DeviceManagerTest {
 		TransferRequest floppy = new TransferRequest(2, 202, 1, "rd", "");
 		manager.updateRemoteDevices(list(floppy));
 		manager.mapDevice(local, floppy);
-		final List heard = new ArrayList();
-		manager.addListener((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {DeviceListener.class}, (proxy, method, args) -> heard.add(method.getName())));
+		List heard = listen();
 
 		manager.updateRemoteDevices(list(new TransferRequest(2, 202, 0, "rd", "")));
 		// the unmap that follows (Connection.sendControl) finds nothing left to unmap

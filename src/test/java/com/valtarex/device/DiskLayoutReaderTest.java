@@ -9,7 +9,7 @@ import com.valtarex.ibm.scsi.IbmConfig;
 import com.valtarex.link.Connection;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +21,14 @@ public class DiskLayoutReaderTest {
 
 	// cylinders, heads and sectors per track of a drive over the given image, read through the SCSI stand-in
 	private int[] geometry(byte[] image) throws Exception {
+		return geometry(image, image.length);
+	}
+
+	private int[] geometry(byte[] image, long length) throws Exception {
 		File file = tmp.newFile();
-		FileOutputStream out = new FileOutputStream(file);
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
 		out.write(image);
+		out.setLength(length);
 		out.close();
 		IbmConfig manager = new IbmConfig();
 		Connection host = new Connection();
@@ -38,9 +43,18 @@ public class DiskLayoutReaderTest {
 	public void bootSectorGivesItsHeadsAndSectors() throws Exception {
 		byte[] image = new byte[4 * 2 * 18 * 512];
 		image[0] = (byte) 0xEB;
-		image[0x18] = 18; // sectors per track
+		image[0x17] = 1; // a FAT of 256 sectors just before them
+		image[0x18] = 18; // sectors per track, little-endian
 		image[0x1A] = 2; // heads
 		assertArrayEquals(new int[] {4, 2, 18}, geometry(image));
+
+		// a drive of more than 2^31 sectors (a sparse file), 255 heads of 63 sectors
+		byte[] large = new byte[512];
+		large[0] = (byte) 0xEB;
+		large[0x18] = 63;
+		large[0x1A] = (byte) 255;
+		long sectors = (1L << 31) + 255 * 63 * 10;
+		assertArrayEquals(new int[] {(int) (sectors / (255 * 63)), 255, 63}, geometry(large, sectors * 512));
 	}
 
 	@Test
@@ -55,10 +69,13 @@ public class DiskLayoutReaderTest {
 	}
 
 	@Test
-	public void zeroFirstByteGivesNoGeometry() throws Exception {
+	public void noBootSectorNorPartitionGivesNoGeometry() throws Exception {
 		byte[] image = new byte[512];
 		image[0x18] = 18;
 		image[0x1A] = 2;
+		assertArrayEquals(new int[] {0, 0, 0}, geometry(image));
+		// neither a jump nor a zero first byte, and no partition entry
+		image[0] = (byte) 0xFA;
 		assertArrayEquals(new int[] {0, 0, 0}, geometry(image));
 	}
 }

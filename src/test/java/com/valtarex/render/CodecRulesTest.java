@@ -62,6 +62,17 @@ public class CodecRulesTest {
     }
 
     @Test
+    public void autoFlushedBufferTakesItsFirstPixelsFromPixelZero() {
+        IntFrameBuffer buffer = new IntFrameBuffer();
+        buffer.setSize(4, 1);
+        buffer.setAutoFlush(true);
+        buffer.putPixels(new int[] { 1, 2 });
+        assertEquals(1, buffer.getPixel(0));
+        assertEquals(2, buffer.getPixel(1));
+        assertEquals(2, buffer.getPosition());
+    }
+
+    @Test
     public void rules24Bit() throws Exception {
         IntFrameBuffer buffer = new IntFrameBuffer();
         Rgb24Decoder decoder = new Rgb24Decoder();

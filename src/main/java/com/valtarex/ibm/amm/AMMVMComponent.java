@@ -432,7 +432,7 @@ public class AMMVMComponent implements VirtualMedia {
 				PassThroughCommand.SelectDevice(driveEntry.getDriveInfo().PnpId, driveEntry.getDriveInfo().FilePathName);
 				DeviceManager aDeviceManager = m_avmpComponent.getTransferManager();
 				bSlotInUse = !aDeviceManager.acceptsDevice(local);
-				PassThroughCommand.DeselectDevice(driveEntry.getDriveInfo().PnpId, driveEntry.getDriveInfo().DriveName);
+				PassThroughCommand.DeselectDevice(driveEntry.getDriveInfo().PnpId, driveEntry.getDriveInfo().FilePathName);
 			}
 
 			if (!isRdoc && bSlotInUse) {
@@ -789,7 +789,7 @@ public class AMMVMComponent implements VirtualMedia {
 			}
 			case 125: {
 				logError(messages[20], null);
-				return 21;
+				return 104;
 			}
 
 			default: {

@@ -216,7 +216,9 @@ public class AVSPComponent implements Decoder, FrameListener
 
   public void addDecoderListener(DecoderListener l)
   {
-    this.m_listenerList.add(l);
+    synchronized (this.m_listenerList) {
+      this.m_listenerList.add(l);
+    }
   }
   
 
@@ -224,7 +226,9 @@ public class AVSPComponent implements Decoder, FrameListener
 
   public void removeDecoderListener(DecoderListener l)
   {
-    this.m_listenerList.remove(l);
+    synchronized (this.m_listenerList) {
+      this.m_listenerList.remove(l);
+    }
   }
   
 
@@ -631,39 +635,47 @@ public class AVSPComponent implements Decoder, FrameListener
   void fireNotifyError(int errorID, String errorMsg, Object errorData)
   {
     int i = disabledFlag;
-    int j = 0;
-    while (j < this.m_listenerList.size())
-    {
-      ((DecoderListener)this.m_listenerList.get(j)).notifyError(errorID, errorMsg, errorData);
-      j++; if (i != 0) break;
+    synchronized (this.m_listenerList) {
+      int j = 0;
+      while (j < this.m_listenerList.size())
+      {
+        ((DecoderListener)this.m_listenerList.get(j)).notifyError(errorID, errorMsg, errorData);
+        j++; if (i != 0) break;
+      }
     }
   }
   void fireLEDStatus() {
     int i = disabledFlag;
-    int j = 0;
-    while (j < this.m_listenerList.size())
-    {
-      ((DecoderListener)this.m_listenerList.get(j)).ledStatusChanged(getLEDStatus());
-      j++; if (i != 0) break;
+    synchronized (this.m_listenerList) {
+      int j = 0;
+      while (j < this.m_listenerList.size())
+      {
+        ((DecoderListener)this.m_listenerList.get(j)).ledStatusChanged(getLEDStatus());
+        j++; if (i != 0) break;
+      }
     }
   }
   void fireSessionStatus(int newStatus) {
     int i = disabledFlag;
-    int j = 0;
-    while (j < this.m_listenerList.size())
-    {
-      ((DecoderListener)this.m_listenerList.get(j)).sessionStatus(newStatus);
-      j++; if (i != 0) break;
+    synchronized (this.m_listenerList) {
+      int j = 0;
+      while (j < this.m_listenerList.size())
+      {
+        ((DecoderListener)this.m_listenerList.get(j)).sessionStatus(newStatus);
+        j++; if (i != 0) break;
+      }
     }
   }
   void fireKeyBoardLEDStatus(byte ledStatus) {
     int i = disabledFlag;
     System.out.println(strings[0] + ledStatus);
-    int j = 0;
-    while (j < this.m_listenerList.size())
-    {
-      ((DecoderListener)this.m_listenerList.get(j)).ledStatusChanged((short) ledStatus);
-      j++; if (i != 0) break;
+    synchronized (this.m_listenerList) {
+      int j = 0;
+      while (j < this.m_listenerList.size())
+      {
+        ((DecoderListener)this.m_listenerList.get(j)).ledStatusChanged((short) ledStatus);
+        j++; if (i != 0) break;
+      }
     }
   }
   

@@ -67,7 +67,9 @@ class ConnectionThread
     }
     catch (Exception e)
     {
-      this.owner.debugLog.error(strings[1], strings[6], e);
+      if (this.owner.debugLog != null) {
+        this.owner.debugLog.error(strings[1], strings[6], e);
+      }
       this.owner.fireSessionStatus(1);
       synchronized (this.owner.sessionCreationMonitor) {
         this.owner.sessionCreationMonitor.notifyAll();

@@ -158,7 +158,7 @@ public class ScsiDriver implements DeviceDriver
             }
         }
 
-        log(MESSAGES[37] + rc.length + "\n");
+        log(MESSAGES[37] + rc.length);
         return rc;
     }
 
@@ -391,7 +391,8 @@ public class ScsiDriver implements DeviceDriver
     @Override
     public long getDeviceSize(FileRequest drive)
     {
-        long lastlba = 0;
+        // no capacity read: no blocks
+        long lastlba = -1;
         DriveEntry info = (DriveEntry) drive;
 
         // the capacity of the device is requested up to ten times
@@ -426,7 +427,7 @@ public class ScsiDriver implements DeviceDriver
                 int sptret = ((sptdbuf[20] & 0x0FF) << 24) | ((sptdbuf[19] & 0x0FF) << 16)
                         | ((sptdbuf[18] & 0x0FF) << 8) | (sptdbuf[17] & 0x0FF);
 
-                lastlba = ((sptdata[0] << 24) & 0xFF000000)
+                lastlba = ((sptdata[0] << 24) & 0xFF000000L)
                         | ((sptdata[1] << 16) & 0x0FF0000)
                         | ((sptdata[2] << 8) & 0x0FF00) | ((sptdata[3]) & 0x0FF);
                 long blocksize = ((sptdata[4] << 24) & 0xFF000000)
@@ -520,11 +521,13 @@ public class ScsiDriver implements DeviceDriver
             data = new byte[804];
             // now we need to create a passthrough buffer in order to
             // actually call the command with
-            byte[] sptdbuf = new byte[19];
+            byte[] sptdbuf = new byte[21];
             sptdbuf[0] = (byte) 0x80;
             sptdbuf[0] |= (byte) (cdb.length & 0x01F);
-            sptdbuf[17] = (byte) ((data.length >> 8) & 0xFF);
-            sptdbuf[18] = (byte) (data.length & 0xFF);
+            sptdbuf[17] = (byte) (data.length & 0xFF);
+            sptdbuf[18] = (byte) ((data.length >> 8) & 0xFF);
+            sptdbuf[19] = (byte) ((data.length >> 16) & 0xFF);
+            sptdbuf[20] = (byte) ((data.length >> 24) & 0xFF);
 
             System.arraycopy(cdb, 0, sptdbuf, 1, cdb.length);
 
@@ -837,7 +840,10 @@ public class ScsiDriver implements DeviceDriver
             {
                 if (s.length() > last)
                 {
-                    logStream.print(time + s.substring(last));
+                    if (logStream != null)
+                    {
+                        logStream.print(time + s.substring(last));
+                    }
                     if (verbose)
                     {
                         System.out.println(time + s.substring(last));

@@ -94,10 +94,15 @@ class DownloadThread extends Thread {
     }
 
     /**
-     * The size of the image in bytes: the whole drive.
+     * The size of the image in bytes: the whole drive, which has no blocks when
+     * its capacity cannot be read.
      */
-    protected long getLength() {
-        return drive.getSectorCount() * drive.getBlockSize();
+    protected long getLength() throws IOException {
+        long sectors = drive.getSectorCount();
+        if (sectors == 0) {
+            throw new IOException(drive.getName());
+        }
+        return sectors * drive.getBlockSize();
     }
 
     /**

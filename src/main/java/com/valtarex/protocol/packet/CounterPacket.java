@@ -34,7 +34,7 @@ public class CounterPacket extends Packet {
 	
 	@Override
 	public int getSize() {
-		return 23;
+		return 24;
 	}
 	
 	

@@ -38,7 +38,7 @@ public class KeyPacket extends Packet {
 		this.hexKey = hexKey;
 		this.mode = 0;
 		if(this.hexKey.length() > 0) {
-			if(this.hexKey.indexOf('-') >= 0) {
+			while(this.hexKey.indexOf('-') >= 0) {
 				int i = this.hexKey.indexOf('-');
 				this.hexKey = this.hexKey.substring(0,i) + this.hexKey.substring(i+1);
 			}

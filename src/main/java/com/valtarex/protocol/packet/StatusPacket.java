@@ -15,7 +15,7 @@ public class StatusPacket extends Packet {
 		status = (int)data[2];
 		subCode = data[3];
 		int textLength = Math.min(data[4] & 0xFF, data.length - 5);
-		readString(data, 5, Math.max(0, textLength));
+		text = readString(data, 5, Math.max(0, textLength));
 	}
 	
 	

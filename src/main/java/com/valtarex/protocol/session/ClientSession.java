@@ -175,6 +175,9 @@ public class ClientSession extends AbstractSession {
     @Override
     public void release() {
         this.transport.close();
+        if (this.debugStream != null) {
+            this.debugStream.close();
+        }
         this.mouseStats = null;
         this.clipboardStats = null;
         this.displayStats = null;
@@ -378,6 +381,8 @@ public class ClientSession extends AbstractSession {
                             }
                             this.getLogger().writeLine(strings2[32] + content.toString());
                             if (content.length() >= 1024) {
+                                fileInput.close();
+                                this.dataOut.close();
                                 throw new IOException(strings2[31]);
                             }
                             String line = content.toString().toLowerCase();
@@ -449,7 +454,7 @@ public class ClientSession extends AbstractSession {
                     connector.setMajorVersion(this.protocolMajor);
                     connector.setMinorVersion(this.protocolMinor);
                     this.connectSocket = connector.connect();
-                    if (connector.getMajorVersion() < this.protocolMajor || connector.getMinorVersion() < this.protocolMinor) {
+                    if (connector.getMajorVersion() < this.protocolMajor || (connector.getMajorVersion() == this.protocolMajor && connector.getMinorVersion() < this.protocolMinor)) {
                         this.protocolMajor = 2;
                         this.protocolMinor = 33;
                     } else {
@@ -627,7 +632,7 @@ public class ClientSession extends AbstractSession {
         connector.setMajorVersion(this.protocolMajor);
         connector.setMinorVersion(this.protocolMinor);
         Socket socket1 = connector.connectThroughProxy();
-        if (connector.getMajorVersion() < this.protocolMajor || connector.getMinorVersion() < this.protocolMinor) {
+        if (connector.getMajorVersion() < this.protocolMajor || (connector.getMajorVersion() == this.protocolMajor && connector.getMinorVersion() < this.protocolMinor)) {
             this.protocolMajor = 2;
             this.protocolMinor = 33;
         } else {

@@ -195,6 +195,7 @@ label0:
                 if(autoFlush)
                 {
                    fireNewFrame();
+                   position = 0;
                    if(AbstractSession.counter != 0)
                        position = 0;
                 } else

@@ -8,7 +8,7 @@ public class DecoderThread extends Thread {
 
     protected StreamProcessor source;
 
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
 
     protected ValtarexDVCDecoder decoder;
 

@@ -113,14 +113,10 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
      * @return true if the listener is registered
      */
     public boolean isPropertyChangeListener(PropertyChangeListener propertyChangeListener) {
-        int counter = DecoderThread.counter;
         PropertyChangeListener[] listeners = propertyChangeSupport.getPropertyChangeListeners();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i] == propertyChangeListener) {
                 return true;
-            }
-            if (counter != 0) {
-                break;
             }
         }
         return false;
@@ -131,8 +127,6 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
      * height.
      */
     public void update(int bytesAvailable, byte[] data) {
-        int counter = DecoderThread.counter;
-
         if (bytesAvailable <= 12 || data == null || bytesAvailable > data.length) {
             videoController.decodeError(1, privateStrings[8] + bytesAvailable);
             return;
@@ -157,10 +151,6 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
         }
 
         frameDecoder.decode(data, 0, bytesAvailable);
-
-        if (counter != 0) {
-            Settings.debugEnabled = !Settings.debugEnabled;
-        }
     }
 
     /**
@@ -203,7 +193,9 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
      *            the listener to be added to this list of listeners.
      */
     public void addDecoderListener(DecoderListener listener) {
-        decoderListeners.add(listener);
+        synchronized (decoderListeners) {
+            decoderListeners.add(listener);
+        }
     }
 
     /**
@@ -213,7 +205,9 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
      *            the listener to be removed from this list of listeners
      */
     public void removeDecoderListener(DecoderListener listener) {
-        decoderListeners.remove(listener);
+        synchronized (decoderListeners) {
+            decoderListeners.remove(listener);
+        }
     }
 
     /**
@@ -269,42 +263,30 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
 
     @Override
     public void notifyVideoSizeChanged(int width, int height) {
-        int counter = DecoderThread.counter;
         synchronized (decoderListeners) {
             for (Iterator it = decoderListeners.iterator(); it.hasNext();) {
                 DecoderListener listener = (DecoderListener) it.next();
                 listener.videoSizeChanged(width, height);
-                if (counter != 0) {
-                    break;
-                }
             }
         }
     }
 
     @Override
     public void notifyNewFrame() {
-        int counter = DecoderThread.counter;
         synchronized (decoderListeners) {
             for (Iterator it = decoderListeners.iterator(); it.hasNext();) {
                 DecoderListener listener = (DecoderListener) it.next();
                 listener.newFrameAction();
-                if (counter != 0) {
-                    break;
-                }
             }
         }
     }
 
     @Override
     public void notifyFrameComplete() {
-        int counter = DecoderThread.counter;
         synchronized (decoderListeners) {
             for (Iterator it = decoderListeners.iterator(); it.hasNext();) {
                 DecoderListener listener = (DecoderListener) it.next();
                 listener.frameCompleteAction();
-                if (counter != 0) {
-                    break;
-                }
             }
         }
     }

@@ -211,6 +211,7 @@ public class AVSPComponentTest {
         }.start();
         Events events = new Events();
         component = new AVSPComponent();
+        component.debugLog = null; // a component may run without its debug log
         component.addDecoderListener(events);
         component.IBM_handover_socketobj_to_vendor(new Socket(InetAddress.getLoopbackAddress(), gone.getLocalPort()));
         events.await("status 1");

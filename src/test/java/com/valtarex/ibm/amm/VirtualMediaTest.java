@@ -49,10 +49,10 @@ public class VirtualMediaTest {
 		iso = write("cd.iso", random(2048 * 20));
 		byte[] boot = random(512 * 72);
 		boot[0] = (byte) 0xeb;
-		boot[0x17] = 0;
-		boot[0x18] = 9; // sectors per track
+		boot[0x18] = 9; // sectors per track, little-endian
 		boot[0x19] = 0;
 		boot[0x1a] = 2; // heads
+		boot[0x1b] = 0;
 		floppy = write("floppy.img", boot);
 		store = tmp.newFolder("store");
 		System.setProperty("virtualdrive.devices", "FLOP1|" + floppy + "|FLOPPY|512;|" + floppy + "|IMG|512");

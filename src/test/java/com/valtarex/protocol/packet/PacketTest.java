@@ -30,4 +30,23 @@ public class PacketTest {
 		assertEquals(-1, received.getId());
 		assertEquals(0x8240, received.getTypeCode());
 	}
+
+	@Test
+	public void spaceAndStatusBodiesRoundTrip() {
+		CounterPacket space = new CounterPacket();
+		space.maximum = 1000;
+		space.current = 250;
+		CounterPacket spaceRead = new CounterPacket();
+		spaceRead.read(space.getBytes(), space.toBytes());
+		assertEquals(250, spaceRead.getCurrent());
+		assertEquals(1000, spaceRead.getMaximum());
+
+		byte[] body = new byte[101];
+		body[4] = 2;
+		Packet.writeString(body, 5, "ok");
+		StatusPacket status = new StatusPacket();
+		status.read(new StatusPacket().getBytes(), body);
+		assertEquals("ok", status.text);
+		assertEquals("ok", Packet.readString(status.toBytes(), 3, 2));
+	}
 }

@@ -2,13 +2,16 @@ package com.valtarex.video.decompressor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.asm.remotekvm.DecoderListener;
 import com.ibm.asm.remotekvm.VideoController;
+import com.valtarex.video.buffer.debug.Settings;
 
 import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -101,6 +104,36 @@ public class ValtarexDVCDecoderTest {
             assertEquals("[size 4x2, new, complete, new, complete]", recorder.events.toString());
         } finally {
             decoder.stopDecoder();
+        }
+    }
+
+    @Test
+    public void inDebugModeEveryListenerIsHeard() throws Exception {
+        Settings.debugEnabled = true;
+        try {
+            ValtarexDVCDecoder decoder = new ValtarexDVCDecoder();
+            Recorder first = new Recorder(decoder);
+            Recorder second = new Recorder(decoder);
+            decoder.setVideoController(first);
+            decoder.addDecoderListener(first);
+            decoder.addDecoderListener(second);
+            PropertyChangeListener none = event -> { };
+            decoder.addPropertyChangeListener(event -> { });
+            decoder.addPropertyChangeListener(none);
+            assertTrue(decoder.isPropertyChangeListener(none));
+            decoder.startDecoder();
+            try {
+                byte[] frame = update(2, 1, 0xFC, 0x00, 0x80, 0x1F);
+                decoder.update(frame.length, frame);
+                assertNotNull(second.frames.poll(5, TimeUnit.SECONDS));
+                assertEquals("[size 2x1, new, complete]", second.events.toString());
+                assertTrue(Settings.debugEnabled);
+            } finally {
+                decoder.stopDecoder();
+            }
+        } finally {
+            Settings.debugEnabled = false;
+            DecoderThread.counter = 0;
         }
     }
 
