@@ -52,7 +52,7 @@ public class AMMVMComponent implements VirtualMedia {
 	protected MediaSession m_avmpComponent;
 	protected Socket m_socket;
 	protected ArrayList m_listenerList = new ArrayList();
-	private AMMVMComponent$AMMDeviceManagerListener m_deviceManagerListener;
+	private AMMDeviceManagerListener m_deviceManagerListener;
 	protected AMMVMSessionListener m_vmSessionListener;
 	protected int imageCount = 0;
 
@@ -148,7 +148,7 @@ public class AMMVMComponent implements VirtualMedia {
 		logInfo(messages[1]);
 		m_avmpComponent = new MediaSession(new IbmConfig());
 
-		m_deviceManagerListener = new AMMVMComponent$AMMDeviceManagerListener(this);
+		m_deviceManagerListener = new AMMDeviceManagerListener(this);
 		m_vmSessionListener = new AMMVMSessionListener(this);
 		m_avmpComponent.addListener(m_vmSessionListener);
 

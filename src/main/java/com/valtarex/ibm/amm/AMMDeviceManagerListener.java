@@ -9,13 +9,13 @@ import com.valtarex.device.TransferRequest;
 /**
  * Listener class for local and remote device list updates.
  */
-class AMMVMComponent$AMMDeviceManagerListener implements DeviceListener {
+class AMMDeviceManagerListener implements DeviceListener {
     private static final String stringTable;
 
 	/**
 	 * Creates a listener that reports to the given component.
 	 */
-	AMMVMComponent$AMMDeviceManagerListener(AMMVMComponent owner) {
+	AMMDeviceManagerListener(AMMVMComponent owner) {
 		super();
         this.owner = owner;
 	}
