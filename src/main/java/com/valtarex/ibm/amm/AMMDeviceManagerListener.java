@@ -16,17 +16,16 @@ class AMMDeviceManagerListener implements DeviceListener {
 	 * Creates a listener that reports to the given component.
 	 */
 	AMMDeviceManagerListener(AMMVMComponent owner) {
-		super();
         this.owner = owner;
 	}
 
 	@Override
-	public void localDeviceAdded(DeviceManager manager, FileRequest[] deviceName) {
+	public void localDeviceAdded(DeviceManager manager, FileRequest[] added) {
 		// no op
 	}
 
 	@Override
-	public void localDeviceRemoved(DeviceManager manager, FileRequest[] deviceName) {
+	public void localDeviceRemoved(DeviceManager manager, FileRequest[] removed) {
 		// no op
 	}
 
@@ -38,7 +37,7 @@ class AMMDeviceManagerListener implements DeviceListener {
 	 * Wakes up every thread waiting for a device list update.
 	 */
 	@Override
-	public void remoteDeviceListChanged(DeviceManager manager, TransferRequest[] deviceAdds, TransferRequest[] deviceRemoves) {
+	public void remoteDeviceListChanged(DeviceManager manager, TransferRequest[] added, TransferRequest[] removed) {
 		owner.logInfo(stringTable);
 		synchronized (owner.m_asyncRequestMonitor) {
 			owner.m_asyncRequestMonitor.notifyAll();
@@ -51,13 +50,13 @@ class AMMDeviceManagerListener implements DeviceListener {
 	}
 
 	@Override
-	public void deviceMapped(DeviceManager manager, TransferRequest deviceName) {
-		owner.fireMappingChanged(deviceName.getLocalDevice().getId(), true);
+	public void deviceMapped(DeviceManager manager, TransferRequest remoteDevice) {
+		owner.fireMappingChanged(remoteDevice.getLocalDevice().getId(), true);
 	}
 
 	@Override
-	public void deviceUnmapped(DeviceManager manager, FileRequest deviceName, TransferRequest deviceNameRemote) {
-		owner.fireMappingChanged(deviceName.getId(), false);
+	public void deviceUnmapped(DeviceManager manager, FileRequest localDevice, TransferRequest remoteDevice) {
+		owner.fireMappingChanged(localDevice.getId(), false);
 	}
 
     final AMMVMComponent owner;

@@ -154,7 +154,7 @@ public class AMMVMComponent implements VirtualMedia {
 
 		String sysProp = PROP_REFRESH_DEVICE_LIST.length() == 0 ? null : System.getProperty(PROP_REFRESH_DEVICE_LIST, null);
 		if (sysProp != null) {
-			refreshDeviceListEnabled = Boolean.parseBoolean(sysProp.toString().trim());
+			refreshDeviceListEnabled = Boolean.parseBoolean(sysProp.trim());
 			logInfo(messages[0] + refreshDeviceListEnabled);
 		}
 		if (Settings.enabled) {
@@ -232,7 +232,7 @@ public class AMMVMComponent implements VirtualMedia {
 	}
 
 	/*******************************************************************************
-	 * VirtualMediaListener: fireImagelistResponse
+	 * VirtualMediaListener: fireImageListUpdated
 	 ******************************************************************************/
 	void fireImageListUpdated() {
 		logInfo(messages[51]);
@@ -399,7 +399,7 @@ public class AMMVMComponent implements VirtualMedia {
 		int ret = 0;
 		boolean bSlotInUse = false;
 
-		boolean isRdoc = (type == 4 || type == 3 || type == 5) ? true : false;
+		boolean isRdoc = (type == 4 || type == 3 || type == 5);
 
 		try {
 
@@ -545,14 +545,14 @@ public class AMMVMComponent implements VirtualMedia {
 				if (refreshDeviceListEnabled) {
 					updateDeviceCounts();
 				}
-				DeviceHost selectPortParam = m_avmpComponent.getSession();
+				DeviceHost host = m_avmpComponent.getSession();
 
-				DeviceManager aDeviceManager = selectPortParam.getManager();
+				DeviceManager aDeviceManager = host.getManager();
 				long start = System.currentTimeMillis();
 				long timeout = m_avmpComponent.getTimeout();
 				long end = start + timeout;
 
-				selectPortParam.selectPort(count_201, count_202);
+				host.selectPort(count_201, count_202);
 
 				while (timeout > 0) {
 					logInfo(messages[62] + getCDDeviceCount() + messages[61]
@@ -652,10 +652,10 @@ public class AMMVMComponent implements VirtualMedia {
 	 * The index is the numerical value of the drive in the image list
 	 * corresponding to the image to delete.
 	 ******************************************************************************/
-	public void delete(int i) {
-		logInfo(messages[43] + i + "");
-		m_avmpComponent.setLimit(i);
-		fireDeleteComplete(i);
+	public void delete(int index) {
+		logInfo(messages[43] + index + "");
+		m_avmpComponent.setLimit(index);
+		fireDeleteComplete(index);
 	}
 
 	/*******************************************************************************

@@ -67,22 +67,22 @@ public class AVSPComponent implements Decoder, FrameListener
     this.m_dirtyRegion = new Region();
     this.sessionCreationMonitor = new Object();
     
-    int i1 = 0;
-    String str2 = strings[14].length() == 0 ? null : System.getProperty(strings[14]);
-    if (str2 != null)
+    int logLevel = 0;
+    String logLevelProperty = strings[14].length() == 0 ? null : System.getProperty(strings[14]);
+    if (logLevelProperty != null)
     {
-      str2 = str2.trim();
+      logLevelProperty = logLevelProperty.trim();
       try
       {
-        int j = Integer.parseInt(str2);i1 = j;
+        logLevel = Integer.parseInt(logLevelProperty);
         Level[] levels = {Level.OFF, Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE, Level.FINER, Level.FINEST};
-        if (i1 == 0)
+        if (logLevel == 0)
         {
           this.debugLog.setLevel(Level.OFF);
         }
-        else if ((0 < i1) && (i1 < levels.length))
+        else if ((0 < logLevel) && (logLevel < levels.length))
         {
-          this.debugLog.setLevel(levels[i1]);
+          this.debugLog.setLevel(levels[logLevel]);
         }
       } catch (NumberFormatException nfe)
       {
@@ -91,10 +91,10 @@ public class AVSPComponent implements Decoder, FrameListener
     }
     try
     {
-      String str = strings[8].length() == 0 ? null : System.getProperty(strings[8]);
-      if ((str != null) && (i1 != 0))
+      String logDirectoryName = strings[8].length() == 0 ? null : System.getProperty(strings[8]);
+      if ((logDirectoryName != null) && (logLevel != 0))
       {
-        File logDirectory = new File(str.toString());
+        File logDirectory = new File(logDirectoryName);
 
         File file = File.createTempFile(strings[6], strings[10], logDirectory);
         System.out.println(strings[12] + file.getAbsolutePath());
@@ -106,20 +106,20 @@ public class AVSPComponent implements Decoder, FrameListener
       e.printStackTrace();
     }
     
-    String str1 = strings[9].length() == 0 ? null : System.getProperty(strings[9]);
-    if (str1 != null)
+    String property = strings[9].length() == 0 ? null : System.getProperty(strings[9]);
+    if (property != null)
     {
-      String str = str1.toString().trim();
-      if ((str.equalsIgnoreCase(strings[7])) || (str.equalsIgnoreCase(""))) {
+      String value = property.trim();
+      if ((value.equalsIgnoreCase(strings[7])) || (value.equalsIgnoreCase(""))) {
         this.debugLog.setEnabled(true);
       }
     }
     
-    str1 = strings[15].length() == 0 ? null : System.getProperty(strings[15]);
-    if (str1 != null)
+    property = strings[15].length() == 0 ? null : System.getProperty(strings[15]);
+    if (property != null)
     {
-      String str = str1.toString().trim();
-      if ((str.equalsIgnoreCase(strings[7])) || (str.equalsIgnoreCase("")))
+      String value = property.trim();
+      if ((value.equalsIgnoreCase(strings[7])) || (value.equalsIgnoreCase("")))
       {
         this.debugLog.setEchoToConsole(true);
       }
@@ -323,11 +323,11 @@ public class AVSPComponent implements Decoder, FrameListener
       
       if ((data instanceof byte[]))
       {
-        this.m_imageProducer = new MemoryImageSource(width, height, colorModel, (byte[])(byte[])data, 0, width);
+        this.m_imageProducer = new MemoryImageSource(width, height, colorModel, (byte[])data, 0, width);
       }
       else
       {
-        this.m_imageProducer = new MemoryImageSource(width, height, colorModel, (int[])(int[])data, 0, width);
+        this.m_imageProducer = new MemoryImageSource(width, height, colorModel, (int[])data, 0, width);
       }
       
       this.m_imageProducer.setAnimated(true);
@@ -410,7 +410,7 @@ public class AVSPComponent implements Decoder, FrameListener
       {
         ConnectionThread connectionThread = new ConnectionThread(this, s);
         connectionThread.start();
-        this.sessionCreationMonitor.wait(30000L);
+        this.sessionCreationMonitor.wait(SESSION_CREATION_TIMEOUT);
       }
     }
     catch (Exception e) {
@@ -427,7 +427,7 @@ public class AVSPComponent implements Decoder, FrameListener
       {
         ConnectionThread connectionThread = new ConnectionThread(this, s, authToken);
         connectionThread.start();
-        this.sessionCreationMonitor.wait(30000L);
+        this.sessionCreationMonitor.wait(SESSION_CREATION_TIMEOUT);
       }
     }
     catch (Exception e) {
@@ -447,7 +447,7 @@ public class AVSPComponent implements Decoder, FrameListener
     
     String relativeMouseModeProperty = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
     if ((relativeMouseModeProperty != null) && 
-      (relativeMouseModeProperty.toString().equalsIgnoreCase("")))
+      (relativeMouseModeProperty.equalsIgnoreCase("")))
     {
       this.m_relativeMouseMode = false;
     }
@@ -602,8 +602,7 @@ public class AVSPComponent implements Decoder, FrameListener
 
   public short getLEDStatus()
   {
-    short ledStatus = (short)this.m_kvmSession.getState();
-    return ledStatus;
+    return this.m_kvmSession.getState();
   }
   
 
@@ -673,7 +672,7 @@ public class AVSPComponent implements Decoder, FrameListener
       int j = 0;
       while (j < this.m_listenerList.size())
       {
-        ((DecoderListener)this.m_listenerList.get(j)).ledStatusChanged((short) ledStatus);
+        ((DecoderListener)this.m_listenerList.get(j)).ledStatusChanged(ledStatus);
         j++; if (i != 0) break;
       }
     }

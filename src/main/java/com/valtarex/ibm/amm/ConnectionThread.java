@@ -53,7 +53,7 @@ class ConnectionThread
         
         String relativeMouseModeProperty = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
         if ((relativeMouseModeProperty != null) && 
-          (relativeMouseModeProperty.toString().equalsIgnoreCase("")))
+          (relativeMouseModeProperty.equalsIgnoreCase("")))
         {
           this.owner.m_relativeMouseMode = false;
         }

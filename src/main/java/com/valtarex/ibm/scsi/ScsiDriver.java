@@ -5,7 +5,6 @@ import VirtualDrive.PassThroughCommand;
 
 import com.valtarex.device.DeviceDriver;
 import com.valtarex.device.DeviceManager;
-import com.valtarex.device.DeviceStatus;
 import com.valtarex.device.FileRequest;
 import com.valtarex.video.buffer.Settings;
 
@@ -207,7 +206,7 @@ public class ScsiDriver implements DeviceDriver
         log(MESSAGES[26] + pnpId + MESSAGES[27]
                 + sectorsize + MESSAGES[33] + blockcount);
 
-        // now we need to setup the cbd and data buffers
+        // now we need to setup the cdb and data buffers
         byte[] cdb = new byte[12];
         cdb[0] = (byte) 0x028;
         cdb[1] = 0;
@@ -255,7 +254,7 @@ public class ScsiDriver implements DeviceDriver
             }
             // if it was successful in reading the data
             // then we need to notify the event sink of the updated status
-            eventSink.fireDeviceStatusUpdated((DeviceStatus) file);
+            eventSink.fireDeviceStatusUpdated(file);
             if (!DriveEntry.breakAfterFirst)
             {
                 return sizereceived;
@@ -267,8 +266,7 @@ public class ScsiDriver implements DeviceDriver
                 + path);
 
         // make sure to set that we don't have a transfer
-        sizereceived = -1;
-        return sizereceived;
+        return -1;
     }
 
     /**
@@ -314,33 +312,33 @@ public class ScsiDriver implements DeviceDriver
             blockcount++;
         }
 
-        byte[] cbd = new byte[12];
-        cbd[0] = (byte) 0x02A; // op code for the command
-        cbd[1] = 0; // can set WPROTECT, DPO, FUA on for write but will leave
+        byte[] cdb = new byte[12];
+        cdb[0] = (byte) 0x02A; // op code for the command
+        cdb[1] = 0; // can set WPROTECT, DPO, FUA on for write but will leave
         // this as default
-        cbd[2] = (byte) ((offset >>> 24) & 0x0FF);
-        cbd[3] = (byte) ((offset >>> 16) & 0x0FF);
-        cbd[4] = (byte) ((offset >>> 8) & 0x0FF);
-        cbd[5] = (byte) (offset & 0x0FF);
-        cbd[6] = 0;
-        cbd[7] = (byte) ((blockcount >> 8) & 0x0FF);
-        cbd[8] = (byte) (blockcount & 0x0FF);
-        cbd[9] = 0;
-        cbd[10] = 0;
-        cbd[11] = 0;
+        cdb[2] = (byte) ((offset >>> 24) & 0x0FF);
+        cdb[3] = (byte) ((offset >>> 16) & 0x0FF);
+        cdb[4] = (byte) ((offset >>> 8) & 0x0FF);
+        cdb[5] = (byte) (offset & 0x0FF);
+        cdb[6] = 0;
+        cdb[7] = (byte) ((blockcount >> 8) & 0x0FF);
+        cdb[8] = (byte) (blockcount & 0x0FF);
+        cdb[9] = 0;
+        cdb[10] = 0;
+        cdb[11] = 0;
 
         // log the buffer for debug purposes
-        logBuffer(MESSAGES[5], cbd);
+        logBuffer(MESSAGES[5], cdb);
 
         // now setup the buffer for sending the data
         byte[] sptdbuf = new byte[21];
         sptdbuf[0] = (byte) 0x40;
-        sptdbuf[0] |= (byte) (cbd.length & 0x01F);
+        sptdbuf[0] |= (byte) (cdb.length & 0x01F);
         sptdbuf[17] = (byte) (data.length & 0xFF);
         sptdbuf[18] = (byte) ((data.length >> 8) & 0xFF);
         sptdbuf[19] = (byte) ((data.length >> 16) & 0xFF);
         sptdbuf[20] = (byte) ((data.length >> 24) & 0xFF);
-        System.arraycopy(cbd, 0, sptdbuf, 1, cbd.length);
+        System.arraycopy(cdb, 0, sptdbuf, 1, cdb.length);
 
         // log the write buffer
         log(MESSAGES[4]
@@ -413,26 +411,20 @@ public class ScsiDriver implements DeviceDriver
             System.arraycopy(cdb, 0, sptdbuf, 1, cdb.length);
 
             // send the command to the device
-            int ret2 = PassThroughCommand.SendSCSICommand(info.getPnpId(),
+            int ret = PassThroughCommand.SendSCSICommand(info.getPnpId(),
                     info.getPath(), sptdbuf, sptdata);
             // log the return value
-            if (ret2 != 0)
+            if (ret != 0)
             {
                 log(MESSAGES[39] + info.getPnpId()
                         + MESSAGES[17] + info.getPath());
             }
 
-            if (ret2 == 0 || DriveEntry.breakAfterFirst)
+            if (ret == 0 || DriveEntry.breakAfterFirst)
             {
-                int sptret = ((sptdbuf[20] & 0x0FF) << 24) | ((sptdbuf[19] & 0x0FF) << 16)
-                        | ((sptdbuf[18] & 0x0FF) << 8) | (sptdbuf[17] & 0x0FF);
-
                 lastlba = ((sptdata[0] << 24) & 0xFF000000L)
                         | ((sptdata[1] << 16) & 0x0FF0000)
                         | ((sptdata[2] << 8) & 0x0FF00) | ((sptdata[3]) & 0x0FF);
-                long blocksize = ((sptdata[4] << 24) & 0xFF000000)
-                        | ((sptdata[5] << 16) & 0x0FF0000)
-                        | ((sptdata[6] << 8) & 0x0FF00) | ((sptdata[7]) & 0x0FF);
             }
 
             // should we continue?
@@ -492,8 +484,7 @@ public class ScsiDriver implements DeviceDriver
     public int releaseDevice(FileRequest file)
     {
         DriveEntry info = (DriveEntry) file;
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     /**
@@ -595,10 +586,6 @@ public class ScsiDriver implements DeviceDriver
         int ret = PassThroughCommand.SendSCSICommand(info.getPnpId(), info.getPath(), sptdbuf,
                 sptdata);
 
-        // determine our return value
-        int result = ((sptdbuf[20] & 0x0FF) << 24) | ((sptdbuf[19] & 0x0FF) << 16)
-                | ((sptdbuf[18] & 0x0FF) << 8) | (sptdbuf[17] & 0x0FF);
-
         return sptdata;
     }
 
@@ -643,10 +630,6 @@ public class ScsiDriver implements DeviceDriver
         DriveEntry info = (DriveEntry) file;
         int ret = PassThroughCommand.SendSCSICommand(info.getPnpId(), info.getPath(), sptdbuf,
                 data);
-
-        // determine the return value
-        int result = ((sptdbuf[20] & 0x0FF) << 24) | ((sptdbuf[19] & 0x0FF) << 16)
-                | ((sptdbuf[18] & 0x0FF) << 8) | (sptdbuf[17] & 0x0FF);
 
         return ret;
     }
