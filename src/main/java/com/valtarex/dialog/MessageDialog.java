@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
+import javax.swing.SwingConstants;
 
 public class MessageDialog extends JDialog
 {
@@ -104,16 +105,16 @@ public class MessageDialog extends JDialog
 		this.confirmButton = new JButton();
 		this.cancelButton = new JButton();
 		this.buttonSeparator = new JSeparator();
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		getContentPane().setLayout(new GridBagLayout());
 		this.headerPanel.setBackground(new Color(255, 255, 255));
 		this.headerPanel.setLayout(new GridBagLayout());
-		this.headingLabel.setFont(new Font(stringTable[28], 1, 15));
+		this.headingLabel.setFont(new Font(stringTable[28], Font.BOLD, 15));
 		this.headingLabel.setText(stringTable[27]);
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
-		gridBagConstraints.anchor = 18;
+		gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints.weightx = 1.0D;
 		gridBagConstraints.insets = new Insets(10, 5, 5, 0);
 		this.headerPanel.add(this.headingLabel, gridBagConstraints);
@@ -122,63 +123,63 @@ public class MessageDialog extends JDialog
 		gridBagConstraints1.gridx = 1;
 		gridBagConstraints1.gridy = 0;
 		gridBagConstraints1.gridheight = 2;
-		gridBagConstraints1.fill = 1;
+		gridBagConstraints1.fill = GridBagConstraints.BOTH;
 		gridBagConstraints1.insets = new Insets(0, 0, 0, 10);
 		this.headerPanel.add(this.iconSpacer, gridBagConstraints1);
 
-		this.summaryLabel.setFont(new Font(stringTable[28], 1, 15));
+		this.summaryLabel.setFont(new Font(stringTable[28], Font.BOLD, 15));
 		this.summaryLabel.setText(stringTable[20]);
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.gridx = 0;
 		gridBagConstraints2.gridy = 2;
 		gridBagConstraints2.gridwidth = 2;
-		gridBagConstraints2.fill = 2;
-		gridBagConstraints2.anchor = 18;
+		gridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints2.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints2.weightx = 1.0D;
 		gridBagConstraints2.insets = new Insets(5, 5, 5, 0);
 		this.headerPanel.add(this.summaryLabel, gridBagConstraints2);
 
-		this.statusLabel.setFont(new Font(stringTable[28], 1, 15));
+		this.statusLabel.setFont(new Font(stringTable[28], Font.BOLD, 15));
 		this.statusLabel.setText(stringTable[24]);
 		GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
 		gridBagConstraints3.gridx = 0;
 		gridBagConstraints3.gridy = 1;
-		gridBagConstraints3.fill = 2;
-		gridBagConstraints3.anchor = 17;
+		gridBagConstraints3.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints3.anchor = GridBagConstraints.WEST;
 		gridBagConstraints3.insets = new Insets(5, 5, 5, 0);
 		this.headerPanel.add(this.statusLabel, gridBagConstraints3);
 
 		GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
 		gridBagConstraints4.gridx = 0;
 		gridBagConstraints4.gridy = 0;
-		gridBagConstraints4.fill = 2;
-		gridBagConstraints4.anchor = 18;
+		gridBagConstraints4.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints4.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints4.weightx = 1.0D;
 		getContentPane().add(this.headerPanel, gridBagConstraints4);
 
 		this.detailPanel.setLayout(new GridBagLayout());
 
-		this.hostLabel.setFont(new Font(stringTable[28], 1, 11));
-		this.hostLabel.setHorizontalAlignment(11);
+		this.hostLabel.setFont(new Font(stringTable[28], Font.BOLD, 11));
+		this.hostLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		this.hostLabel.setText(stringTable[21]);
 		GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
 		gridBagConstraints5.gridx = 0;
 		gridBagConstraints5.gridy = 2;
 		gridBagConstraints5.gridwidth = 2;
-		gridBagConstraints5.fill = 2;
-		gridBagConstraints5.anchor = 13;
+		gridBagConstraints5.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints5.anchor = GridBagConstraints.EAST;
 		gridBagConstraints5.insets = new Insets(10, 0, 0, 10);
 		this.detailPanel.add(this.hostLabel, gridBagConstraints5);
 
-		this.portLabel.setFont(new Font(stringTable[28], 1, 11));
-		this.portLabel.setHorizontalAlignment(11);
+		this.portLabel.setFont(new Font(stringTable[28], Font.BOLD, 11));
+		this.portLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		this.portLabel.setText(stringTable[25]);
 		GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
 		gridBagConstraints6.gridx = 0;
 		gridBagConstraints6.gridy = 3;
 		gridBagConstraints6.gridwidth = 2;
-		gridBagConstraints6.fill = 2;
-		gridBagConstraints6.anchor = 13;
+		gridBagConstraints6.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints6.anchor = GridBagConstraints.EAST;
 		gridBagConstraints6.insets = new Insets(10, 0, 0, 10);
 		this.detailPanel.add(this.portLabel, gridBagConstraints6);
 
@@ -186,8 +187,8 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
 		gridBagConstraints7.gridx = 2;
 		gridBagConstraints7.gridy = 2;
-		gridBagConstraints7.fill = 2;
-		gridBagConstraints7.anchor = 17;
+		gridBagConstraints7.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints7.anchor = GridBagConstraints.WEST;
 		gridBagConstraints7.weightx = 1.0D;
 		gridBagConstraints7.insets = new Insets(10, 5, 0, 0);
 		this.detailPanel.add(this.hostValue, gridBagConstraints7);
@@ -196,8 +197,8 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
 		gridBagConstraints8.gridx = 2;
 		gridBagConstraints8.gridy = 3;
-		gridBagConstraints8.fill = 2;
-		gridBagConstraints8.anchor = 17;
+		gridBagConstraints8.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints8.anchor = GridBagConstraints.WEST;
 		gridBagConstraints8.weightx = 1.0D;
 		gridBagConstraints8.insets = new Insets(10, 5, 0, 0);
 		this.detailPanel.add(this.portValue, gridBagConstraints8);
@@ -207,44 +208,44 @@ public class MessageDialog extends JDialog
 		gridBagConstraints9.gridx = 0;
 		gridBagConstraints9.gridy = 0;
 		gridBagConstraints9.gridwidth = 3;
-		gridBagConstraints9.fill = 2;
+		gridBagConstraints9.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints9.weightx = 1.0D;
 		this.detailPanel.add(this.topSeparator, gridBagConstraints9);
 
-		this.noteLabel.setFont(new Font(stringTable[28], 1, 11));
-		this.noteLabel.setHorizontalAlignment(11);
+		this.noteLabel.setFont(new Font(stringTable[28], Font.BOLD, 11));
+		this.noteLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		this.noteLabel.setText(stringTable[26]);
 		GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
 		gridBagConstraints10.gridx = 0;
 		gridBagConstraints10.gridy = 5;
 		gridBagConstraints10.gridwidth = 2;
-		gridBagConstraints10.fill = 2;
-		gridBagConstraints10.anchor = 13;
+		gridBagConstraints10.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints10.anchor = GridBagConstraints.EAST;
 		gridBagConstraints10.insets = new Insets(10, 0, 0, 10);
 		this.detailPanel.add(this.noteLabel, gridBagConstraints10);
 
-		this.nameLabel.setFont(new Font(stringTable[28], 1, 11));
-		this.nameLabel.setHorizontalAlignment(11);
+		this.nameLabel.setFont(new Font(stringTable[28], Font.BOLD, 11));
+		this.nameLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		this.nameLabel.setText(stringTable[17]);
 		GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
 		gridBagConstraints11.gridx = 0;
 		gridBagConstraints11.gridy = 4;
 		gridBagConstraints11.gridwidth = 2;
-		gridBagConstraints11.fill = 2;
-		gridBagConstraints11.anchor = 13;
+		gridBagConstraints11.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints11.anchor = GridBagConstraints.EAST;
 		gridBagConstraints11.insets = new Insets(10, 0, 0, 10);
 		this.detailPanel.add(this.nameLabel, gridBagConstraints11);
 
-		this.hintLabel.setFont(new Font(stringTable[28], 1, 11));
-		this.hintLabel.setHorizontalAlignment(11);
+		this.hintLabel.setFont(new Font(stringTable[28], Font.BOLD, 11));
+		this.hintLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		this.hintLabel.setText(stringTable[18]);
-		this.hintLabel.setHorizontalTextPosition(10);
+		this.hintLabel.setHorizontalTextPosition(SwingConstants.LEADING);
 		GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
 		gridBagConstraints12.gridx = 0;
 		gridBagConstraints12.gridy = 6;
 		gridBagConstraints12.gridwidth = 2;
-		gridBagConstraints12.fill = 2;
-		gridBagConstraints12.anchor = 12;
+		gridBagConstraints12.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints12.anchor = GridBagConstraints.NORTHEAST;
 		gridBagConstraints12.weighty = 1.0D;
 		gridBagConstraints12.insets = new Insets(10, 0, 10, 10);
 		this.detailPanel.add(this.hintLabel, gridBagConstraints12);
@@ -253,8 +254,8 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
 		gridBagConstraints13.gridx = 2;
 		gridBagConstraints13.gridy = 4;
-		gridBagConstraints13.fill = 2;
-		gridBagConstraints13.anchor = 17;
+		gridBagConstraints13.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints13.anchor = GridBagConstraints.WEST;
 		gridBagConstraints13.weightx = 1.0D;
 		gridBagConstraints13.insets = new Insets(10, 5, 0, 0);
 		this.detailPanel.add(this.nameValue, gridBagConstraints13);
@@ -263,8 +264,8 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints14 = new GridBagConstraints();
 		gridBagConstraints14.gridx = 2;
 		gridBagConstraints14.gridy = 5;
-		gridBagConstraints14.fill = 2;
-		gridBagConstraints14.anchor = 17;
+		gridBagConstraints14.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints14.anchor = GridBagConstraints.WEST;
 		gridBagConstraints14.weightx = 1.0D;
 		gridBagConstraints14.insets = new Insets(10, 5, 0, 0);
 		this.detailPanel.add(this.noteValue, gridBagConstraints14);
@@ -273,28 +274,28 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints15 = new GridBagConstraints();
 		gridBagConstraints15.gridx = 2;
 		gridBagConstraints15.gridy = 6;
-		gridBagConstraints15.fill = 2;
-		gridBagConstraints15.anchor = 18;
+		gridBagConstraints15.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints15.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints15.weightx = 1.0D;
 		gridBagConstraints15.weighty = 1.0D;
 		gridBagConstraints15.insets = new Insets(10, 5, 10, 0);
 		this.detailPanel.add(this.hintValue, gridBagConstraints15);
 
-		this.userLabel.setFont(new Font(stringTable[28], 1, 11));
+		this.userLabel.setFont(new Font(stringTable[28], Font.BOLD, 11));
 		this.userLabel.setText(stringTable[19]);
 		GridBagConstraints gridBagConstraints16 = new GridBagConstraints();
 		gridBagConstraints16.gridx = 0;
 		gridBagConstraints16.gridy = 1;
 		gridBagConstraints16.ipadx = 42;
-		gridBagConstraints16.anchor = 18;
+		gridBagConstraints16.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints16.insets = new Insets(10, 23, 0, 0);
 		this.detailPanel.add(this.userLabel, gridBagConstraints16);
 
 		GridBagConstraints gridBagConstraints17 = new GridBagConstraints();
 		gridBagConstraints17.gridx = 0;
 		gridBagConstraints17.gridy = 1;
-		gridBagConstraints17.fill = 1;
-		gridBagConstraints17.anchor = 12;
+		gridBagConstraints17.fill = GridBagConstraints.BOTH;
+		gridBagConstraints17.anchor = GridBagConstraints.NORTHEAST;
 		gridBagConstraints17.weightx = 1.0D;
 		gridBagConstraints17.weighty = 1.0D;
 		getContentPane().add(this.detailPanel, gridBagConstraints17);
@@ -306,8 +307,8 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints18 = new GridBagConstraints();
 		gridBagConstraints18.gridx = 0;
 		gridBagConstraints18.gridy = 1;
-		gridBagConstraints18.fill = 2;
-		gridBagConstraints18.anchor = 17;
+		gridBagConstraints18.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints18.anchor = GridBagConstraints.WEST;
 		gridBagConstraints18.weightx = 1.0D;
 		gridBagConstraints18.insets = new Insets(15, 0, 10, 0);
 		this.buttonPanel.add(this.rememberCheckBox, gridBagConstraints18);
@@ -317,7 +318,7 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints19 = new GridBagConstraints();
 		gridBagConstraints19.gridx = 1;
 		gridBagConstraints19.gridy = 1;
-		gridBagConstraints19.anchor = 13;
+		gridBagConstraints19.anchor = GridBagConstraints.EAST;
 		gridBagConstraints19.insets = new Insets(15, 0, 10, 0);
 		this.buttonPanel.add(this.confirmButton, gridBagConstraints19);
 
@@ -326,7 +327,7 @@ public class MessageDialog extends JDialog
 		GridBagConstraints gridBagConstraints20 = new GridBagConstraints();
 		gridBagConstraints20.gridx = 2;
 		gridBagConstraints20.gridy = 1;
-		gridBagConstraints20.anchor = 13;
+		gridBagConstraints20.anchor = GridBagConstraints.EAST;
 		gridBagConstraints20.insets = new Insets(15, 20, 10, 10);
 		this.buttonPanel.add(this.cancelButton, gridBagConstraints20);
 
@@ -334,15 +335,15 @@ public class MessageDialog extends JDialog
 		gridBagConstraints21.gridx = 0;
 		gridBagConstraints21.gridy = 0;
 		gridBagConstraints21.gridwidth = 3;
-		gridBagConstraints21.fill = 2;
+		gridBagConstraints21.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints21.weightx = 1.0D;
 		this.buttonPanel.add(this.buttonSeparator, gridBagConstraints21);
 
 		GridBagConstraints gridBagConstraints22 = new GridBagConstraints();
 		gridBagConstraints22.gridx = 0;
 		gridBagConstraints22.gridy = 2;
-		gridBagConstraints22.fill = 2;
-		gridBagConstraints22.anchor = 18;
+		gridBagConstraints22.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints22.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints22.weightx = 1.0D;
 		getContentPane().add(this.buttonPanel, gridBagConstraints22);
 
