@@ -629,7 +629,7 @@ public class AMMVMComponent implements VirtualMedia {
 		synchronized (m_asyncRequestMonitor) {
 			try {
 
-				m_avmpComponent.flush();
+				m_avmpComponent.scanRemoteDevices();
 				m_asyncRequestMonitor.wait(m_avmpComponent.getTimeout());
 
 			} catch (Throwable t) {
@@ -654,7 +654,7 @@ public class AMMVMComponent implements VirtualMedia {
 	 ******************************************************************************/
 	public void delete(int index) {
 		logInfo(messages[43] + index + "");
-		m_avmpComponent.setLimit(index);
+		m_avmpComponent.deleteImage(index);
 		fireDeleteComplete(index);
 	}
 
@@ -678,7 +678,7 @@ public class AMMVMComponent implements VirtualMedia {
 			fireNotifyError(ERROR_SOCKET, messages[15], null);
 			return;
 		}
-		m_avmpComponent.setBufferSize(0x10);
+		m_avmpComponent.requestSpace(0x10);
 	}
 
 	/*******************************************************************************

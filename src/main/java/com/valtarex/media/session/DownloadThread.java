@@ -44,7 +44,7 @@ class DownloadThread extends Thread {
         }
     }
 
-    static int waitFor(DownloadThread owner) {
+    static int getLastEvent(DownloadThread owner) {
         return owner.lastEvent;
     }
 

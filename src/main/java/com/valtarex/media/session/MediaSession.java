@@ -58,24 +58,24 @@ public class MediaSession implements SessionListener {
         this.logger = TextLogger.getInstance();
 
         this.transferManager = manager;
-        int i = 0;
+        int level = 0;
         s1: do {
             // initialize the logger
             String loggerLevelStr = strings[21].length() == 0 ? null : System.getProperty(strings[21]);
             if (loggerLevelStr != null) {
                 loggerLevelStr = loggerLevelStr.trim();
                 try {
-                    i = Integer.parseInt(loggerLevelStr);
+                    level = Integer.parseInt(loggerLevelStr);
                     Level[] levels = {Level.OFF, Level.SEVERE, Level.WARNING,
                             Level.INFO, Level.CONFIG, Level.FINE, Level.FINER,
                             Level.FINEST};
-                    if (i == 0) {
+                    if (level == 0) {
                         logger.setLevel(Level.OFF);
                         if (skipFlag == 0)
                             break s1;
                     }
-                    if (0 < i && i < levels.length) {
-                        logger.setLevel(levels[i]);
+                    if (0 < level && level < levels.length) {
+                        logger.setLevel(levels[level]);
                     }
                 } catch (NumberFormatException e) {
                     System.out.println(strings[15]);
@@ -85,8 +85,8 @@ public class MediaSession implements SessionListener {
         try {
             // create temp file in user specified dir
             String logdir = strings[10].length() == 0 ? null : System.getProperty(strings[10]);
-            if (logdir != null && i > 0) {
-                File fDir = new File(logdir.toString());
+            if (logdir != null && level > 0) {
+                File fDir = new File(logdir);
                 File logFile = File
                         .createTempFile(strings[12], strings[18], fDir);
                 System.out.println(strings[11] + logFile.getAbsolutePath());
@@ -100,7 +100,7 @@ public class MediaSession implements SessionListener {
         
         String echoText = strings[22].length() == 0 ? null : System.getProperty(strings[22]);
         if(echoText!=null) {
-        	echoText = echoText.toString().trim();
+        	echoText = echoText.trim();
         	if(echoText.equalsIgnoreCase(strings[13])||
         			echoText.equalsIgnoreCase("") ) {
         			logger.setEnabled(true);
@@ -108,7 +108,7 @@ public class MediaSession implements SessionListener {
         } 
         String consoleText = strings[16].length() == 0 ? null : System.getProperty(strings[16]);
         if (consoleText != null) {
-            consoleText = consoleText.toString().trim();
+            consoleText = consoleText.trim();
             if (consoleText.equalsIgnoreCase(strings[13])
                     || consoleText.equalsIgnoreCase("")) {
                 logger.setEchoToConsole(true);
@@ -122,7 +122,7 @@ public class MediaSession implements SessionListener {
                 null);
         if (timeoutString != null) {
             try {
-                timeout = Integer.parseInt(timeoutString.toString());
+                timeout = Integer.parseInt(timeoutString);
                 timeout = timeout * 1000;
             } catch (java.lang.NumberFormatException nfe) {
                 System.err.println(strings[17] + timeoutString
@@ -210,10 +210,10 @@ public class MediaSession implements SessionListener {
      * 
      * @return always 0.
      */
-    public int transmit(FileRequest driver, TransferRequest data,
-            boolean dataTimeout) throws IOException {
+    public int transmit(FileRequest local, TransferRequest remote,
+            boolean readOnly) throws IOException {
         if (session != null) {
-            session.sendDataPacket(driver, data, dataTimeout);
+            session.sendDataPacket(local, remote, readOnly);
         }
         return 0;
     }
@@ -224,7 +224,7 @@ public class MediaSession implements SessionListener {
         }
     }
 
-    public void flush() throws IOException {
+    public void scanRemoteDevices() throws IOException {
         if (session != null) {
             session.scanRemoteDevices();
         }
@@ -264,9 +264,9 @@ public class MediaSession implements SessionListener {
         return transferManager;
     }
 
-    public void notifyError2(int errno, String arg2, Object arg3) {
+    public void notifyError2(int errorCode, String message, Object data) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((MediaListener) listeners.get(i)).notifyError(errno, arg2, arg3);
+            ((MediaListener) listeners.get(i)).notifyError(errorCode, message, data);
             if (skipFlag != 0)
                 break;
 
@@ -302,10 +302,10 @@ public class MediaSession implements SessionListener {
         }
     }
 
-    public void notifyImageSpaceUpdated(int imageIndex, long j, long k) {
+    public void notifyImageSpaceUpdated(int imageIndex, long free, long total) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((MediaListener) listeners.get(i)).imageSpaceUpdated(imageIndex, j,
-                    k);
+            ((MediaListener) listeners.get(i)).imageSpaceUpdated(imageIndex, free,
+                    total);
             if (skipFlag != 0)
                 break;
 
@@ -331,10 +331,10 @@ public class MediaSession implements SessionListener {
         }
     }
 
-    public void notifyImageCreateResponse(int imageType, int reponseCode) {
+    public void notifyImageCreateResponse(int imageType, int responseCode) {
         for (int i = 0; i < listeners.size(); i++) {
             ((MediaListener) listeners.get(i)).imageCreateResponse(imageType,
-                    reponseCode);
+                    responseCode);
             if (skipFlag != 0)
                 break;
 
@@ -348,17 +348,17 @@ public class MediaSession implements SessionListener {
         }
     }
 
-    public void setBufferSize(int buffSize) {
+    public void requestSpace(int command) {
 
         if (session != null) {
-            session.sendByteCommand(buffSize);
+            session.sendByteCommand(command);
         }
     }
 
-    public void setLimit(int limit) {
+    public void deleteImage(int index) {
 
         if (session != null) {
-            session.sendShortCommand(limit);
+            session.sendShortCommand(index);
         }
     }
 

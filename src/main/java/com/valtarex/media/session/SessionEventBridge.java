@@ -31,38 +31,38 @@ public class SessionEventBridge
         int state = 1;
         switch (status)
         {
-        case 0: // '\0'
+        case 0:
         {
             state = 0; 
             if (MediaSession.skipFlag == 0)
                 break;
         }
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
         {
             state = 1;
             if (MediaSession.skipFlag == 0)
                 break;
         }
 
-        case 3: // '\003'
-        case 5: // '\005'
-        case 9: // '\t'
+        case 3:
+        case 5:
+        case 9:
         {
             state = 1;
             if (MediaSession.skipFlag == 0)
                 break;
         }
 
-        case 4: // '\004'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 14: // '\016'
-        case 17: // '\021'
+        case 4:
+        case 6:
+        case 7:
+        case 8:
+        case 11:
+        case 12:
+        case 14:
+        case 17:
         {
             state = 2;
             break;
@@ -102,29 +102,29 @@ public class SessionEventBridge
     @Override
     public void onDeviceEvent(Connection h, int eventType, int domainEvent)
     {
-        char rtnCode = '\u008D';
+        int rtnCode = 0x8D;
         switch(domainEvent)
         {
-        case 0: // '\0'
-            rtnCode = '\u008C';
+        case 0:
+            rtnCode = 0x8C;
             break;
 
-        case 1: // '\001'
-            rtnCode = '\u008D';
+        case 1:
+            rtnCode = 0x8D;
             break;
 
-        case 3: // '\003'
-            rtnCode = '\u0090';
+        case 3:
+            rtnCode = 0x90;
             break;
 
-        case 2: // '\002'
-            rtnCode = '\u008E';
+        case 2:
+            rtnCode = 0x8E;
             break;
         default: 
         	break;
         }
         if (MediaSession.skipFlag != 0)
-            rtnCode = '\u008D';
+            rtnCode = 0x8D;
         session.notifyImageCreateResponse(eventType, rtnCode);
     }
 

@@ -29,7 +29,7 @@ class SessionWaiter
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 100);
-            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+            if(DownloadThread.getLastEvent(owner) == DownloadThread.getExpectedEvent(owner))
                 owner.lock.notifyAll();
         }
         if(Settings.enabled) {
@@ -46,7 +46,7 @@ class SessionWaiter
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 103);
-            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+            if(DownloadThread.getLastEvent(owner) == DownloadThread.getExpectedEvent(owner))
                 owner.lock.notifyAll();
         }
     }
@@ -60,7 +60,7 @@ class SessionWaiter
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 101);
-            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+            if(DownloadThread.getLastEvent(owner) == DownloadThread.getExpectedEvent(owner))
                 owner.lock.notifyAll();
         }
     }
@@ -74,21 +74,21 @@ class SessionWaiter
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 102);
-            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+            if(DownloadThread.getLastEvent(owner) == DownloadThread.getExpectedEvent(owner))
                 owner.lock.notifyAll();
         }
     }
 
     @Override
-    public void onPortStatus(int s)
+    public void onPortStatus(int status)
     {
         AppLogger log = owner.session.getLogger();
         log.logInfo(strings[1],
-            strings[7] + s);
+            strings[7] + status);
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 104);
-            if(DownloadThread.waitFor(owner) == DownloadThread.getExpectedEvent(owner))
+            if(DownloadThread.getLastEvent(owner) == DownloadThread.getExpectedEvent(owner))
                 owner.lock.notifyAll();
         }
     }
