@@ -24,7 +24,7 @@ public class Rgb16Decoder extends AbstractImageDecoder {
 
     @Override
     void decodeLiteral(int code) {
-        int high = (byte) (code & 0x7F);
+        int high = code & 0x7F;
         if (this.dataPos >= this.image.getLength()) {
             this.feeder.fill();
             if (!(this.feeder.current() instanceof CodedImage)) {

@@ -5,7 +5,7 @@ public class Rgb24Decoder extends AbstractImageDecoder {
 
     @Override
     void decodeLiteral(int code) {
-        int high = (byte) (code & 0x7F);
+        int high = code & 0x7F;
         if (this.dataPos >= this.image.getLength()) {
             this.feeder.fill();
             if (!(this.feeder.current() instanceof CodedImage)) {
@@ -28,7 +28,7 @@ public class Rgb24Decoder extends AbstractImageDecoder {
 
         int value = (high & 0xFF) << 16 | (middle & 0xFF) << 8 | low & 0xFF;
 
-        // Expand the three 7-bit channels to 8 bits each.
+        // Unpack 8-bit red and green and 7-bit blue, shifted up one bit, from the 23 bits.
         int color = 0xFF000000 | (value & 0x7F8000) >>> 15 << 16 | (value & 0x7F80) >>> 7 << 8 | (value & 0x7F) << 1 & 0xFF;
 
         this.frameBuffer.putPixel(color);

@@ -101,30 +101,30 @@ public abstract class AbstractFrameBuffer implements FrameSource {
             AbstractSession.counter++;
     }
 
-    // Marks the i pixels from the current position changed.
-    synchronized void markDirty(int i) {
+    // Marks the count pixels from the current position changed.
+    synchronized void markDirty(int count) {
         if(width > 0) {
-            int j = position % width;
-            int k = position / width;
-            int l = (j + i - 1) / width + 1;
-            int i1;
-            int j1;
-            int k1;
-            int l1;
-            if(j + i > width && AbstractSession.counter == 0)
+            int column = position % width;
+            int row = position / width;
+            int rows = (column + count - 1) / width + 1;
+            int left;
+            int right;
+            int top;
+            int bottom;
+            if(column + count > width && AbstractSession.counter == 0)
             {
-                i1 = 0;
-                j1 = width;
-                k1 = k;
-                l1 = k + l;
+                left = 0;
+                right = width;
+                top = row;
+                bottom = row + rows;
             } else
             {
-                i1 = j;
-                j1 = j + i;
-                k1 = k;
-                l1 = k + 1;
+                left = column;
+                right = column + count;
+                top = row;
+                bottom = row + 1;
             }
-            dirtyRegion.include(i1, k1, j1, l1);
+            dirtyRegion.include(left, top, right, bottom);
             if(regionDirty)
                 fireRegionUpdated();
         }
@@ -176,9 +176,9 @@ public abstract class AbstractFrameBuffer implements FrameSource {
     }
 
     @Override
-    public void fireVideoSizeChanged(int x, int y) {
+    public void fireVideoSizeChanged(int width, int height) {
         for(int i = 0; i < listeners.size(); i++) {
-            ((FrameListener)listeners.elementAt(i)).videoSizeChanged(x, y);
+            ((FrameListener)listeners.elementAt(i)).videoSizeChanged(width, height);
             if(AbstractSession.counter != 0)
                 break;
         }

@@ -134,10 +134,9 @@ decode:
         channels = new ArrayList();
         changeSupport = new PropertyChangeSupport(this);
         setProperty(strings[2], Boolean.FALSE);
-        String s = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
-        if(s != null) {
-            Boolean boolean1 = Boolean.valueOf(s.trim());
-            setProperty(strings[1], boolean1);
+        String value = strings[3].length() == 0 ? null : System.getProperty(strings[3]);
+        if(value != null) {
+            setProperty(strings[1], Boolean.valueOf(value.trim()));
         }
     }
 
@@ -233,7 +232,6 @@ decode:
     }
 
     public void storeProperty(String name, Object value) {
-        Object oldValue = properties.get(name);
         properties.put(name, value);
     }
 

@@ -71,8 +71,8 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
     }
 
     @Override
-    public void setSize(int x, int y) {
-        pixels = new int[x * y];
+    public void setSize(int width, int height) {
+        pixels = new int[width * height];
         int img_backcolor = ~0xffffff & Color.black.getRGB();
         int j = 0;
         do
@@ -84,7 +84,7 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
             if(AbstractSession.counter != 0)
                 break;
         } while(true);
-        super.setSize(x, y);
+        super.setSize(width, height);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
     }
 
     @Override
-    public void putPixel(int i) {
+    public void putPixel(int color) {
         if(position == -1)
         {
             if(autoFlush)
@@ -124,7 +124,7 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
             }
         }
         if(position >= 0 && position < pixels.length)
-            pixels[position] = i;
+            pixels[position] = color;
         markDirty(1);
         position++;
         if(autoFlush)
@@ -132,42 +132,42 @@ public class IntFrameBuffer extends AbstractFrameBuffer {
     }
 
     @Override
-    public void copyPixels(int i, int j) {
+    public void copyPixels(int from, int count) {
         if(position > pixels.length)
             return;
-        if(i + j >= pixels.length)
-            j = pixels.length - i;
-        if(position + j >= pixels.length)
-            j = pixels.length - position;
+        if(from + count >= pixels.length)
+            count = pixels.length - from;
+        if(position + count >= pixels.length)
+            count = pixels.length - position;
         int k = 0;
         do
         {
-            if(k >= j)
+            if(k >= count)
                 break;
-            pixels[position + k] = pixels[i + k];
+            pixels[position + k] = pixels[from + k];
             k++;
             if(AbstractSession.counter != 0)
                 break;
         } while(true);
-        markDirty(j);
-        position += j;
+        markDirty(count);
+        position += count;
         if(autoFlush)
             flushFrame();
     }
 
     @Override
-    public void fillPixels(int i, int j) {
+    public void fillPixels(int color, int count) {
 label0:
         {
             if(position >= pixels.length)
                 break label0;
-            if(position + j >= pixels.length)
-                j = pixels.length - position;
-            if(j <= 0 || position < 0 || j > pixels.length)
+            if(position + count >= pixels.length)
+                count = pixels.length - position;
+            if(count <= 0 || position < 0 || count > pixels.length)
                 break label0;
-            Arrays.fill(pixels, position, position + j, i);
-            markDirty(j);
-            position += j;
+            Arrays.fill(pixels, position, position + count, color);
+            markDirty(count);
+            position += count;
             if(autoFlush)
                 flushFrame();
         }
@@ -223,47 +223,47 @@ label0:
 
     @Override
     public int computeColorSum(int mask1, int mask2, int mask3, int shift1, int shift2, int shift3) {
-        int consumedInt = 0;
+        int sum = 0;
         int i = 0;
         do
         {
             if(i >= pixelCount)
                 break;
-            int j = pixels[i] & 0xffffff;
-            if(j != 0)
+            int rgb = pixels[i] & 0xffffff;
+            if(rgb != 0)
             {
-                j = (j & mask1) >> shift1 | (j & mask2) >> shift2 | (j & mask3) >> shift3;
-                consumedInt += j;
-                consumedInt &= 0xffff;
+                rgb = (rgb & mask1) >> shift1 | (rgb & mask2) >> shift2 | (rgb & mask3) >> shift3;
+                sum += rgb;
+                sum &= 0xffff;
             }
             i ++;
             if(AbstractSession.counter != 0)
                 break;
         } while(true);
-        return consumedInt;
+        return sum;
     }
 
     @Override
     public int sumWithTable(short table[]) {
-        int i = 0;
-        int j = 0;
+        int sum = 0;
+        int index = 0;
         do
         {
-            if(j >= pixelCount)
+            if(index >= pixelCount)
                 break;
-            int k = pixels[j] & 0xffffff;
-            if(k < table.length)
+            int rgb = pixels[index] & 0xffffff;
+            if(rgb < table.length)
             {
-                i += table[k & 0xffffff];
-                i &= 0xffff;
+                sum += table[rgb & 0xffffff];
+                sum &= 0xffff;
             }
-            if(k >= table.length || AbstractSession.counter != 0)
-                System.out.println(prefix + k);
-            j ++;
+            if(rgb >= table.length || AbstractSession.counter != 0)
+                System.out.println(prefix + rgb);
+            index ++;
             if(AbstractSession.counter != 0)
                 break;
         } while(true);
-        return i;
+        return sum;
     }
 
 }

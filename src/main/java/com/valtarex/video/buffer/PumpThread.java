@@ -98,7 +98,7 @@ decode:
 
     public void requestStop() {
         stopRequested = true;
-        connection.state = 102;
+        connection.state = Connection.STOPPED;
         synchronized(this) {
             notifyAll();
         }
@@ -113,15 +113,15 @@ decode:
         while(!stopRequested) {
             try {
                 synchronized(this) {
-                    if(connection.state == 103 && connection.pendingRequests == 0 && connection.pendingReads == 0)
+                    if(connection.state == Connection.IDLE && connection.pendingRequests == 0 && connection.pendingReads == 0)
                         wait();
                 }
                 if(connection.reader == null) {
-                    connection.state = 103;
+                    connection.state = Connection.IDLE;
                     if(counter == 0)
                         continue;
                 }
-                if(connection.state == 101) {
+                if(connection.state == Connection.RUNNING) {
                     int count = connection.reader.read();
                     if(count == -4)
                         connection.resync();
@@ -134,7 +134,7 @@ decode:
                     if(counter == 0)
                         continue;
                 }
-                if(connection.state == 103 && (connection.pendingRequests > 0 || connection.pendingReads > 0)) {
+                if(connection.state == Connection.IDLE && (connection.pendingRequests > 0 || connection.pendingReads > 0)) {
                     int queued = 0;
                     while(true) {
                         synchronized(this) {
@@ -178,7 +178,7 @@ decode:
             }
             break;
         }
-        connection.state = 102;
+        connection.state = Connection.STOPPED;
         connection.close();
         connection.fireStopped();
     }

@@ -64,7 +64,6 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
     }
 
     public ValtarexDVCDecoder() {
-        int counter = DecoderThread.counter;
         System.out.println(privateStrings[1]);
         display = new PixelImageSource();
         this.frameDecoder = new FrameDecoder(display);
@@ -73,8 +72,7 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
 
         // Count decoder instances when the debug flag is set
         if (Settings.debugEnabled) {
-            counter++;
-            DecoderThread.counter = counter;
+            DecoderThread.counter++;
         }
     }
 
@@ -127,7 +125,7 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
      * height.
      */
     public void update(int bytesAvailable, byte[] data) {
-        if (bytesAvailable <= 12 || data == null || bytesAvailable > data.length) {
+        if (bytesAvailable <= FrameDecoder.HEADER_SIZE || data == null || bytesAvailable > data.length) {
             videoController.decodeError(1, privateStrings[8] + bytesAvailable);
             return;
         }
@@ -307,13 +305,13 @@ public class ValtarexDVCDecoder implements Decoder, DisplayListener {
         throw new RuntimeException(privateStrings[2]);
     }
 
-    public void sendButtonPress(int button_id, int cntrl_stats, int alt_stats, boolean firstFlag, boolean secondFlag,
-            boolean thirdFlag) throws IOException {
+    public void sendButtonPress(int x, int y, int buttonMask, boolean extended1, boolean extended2,
+            boolean extended3) throws IOException {
         throw new RuntimeException(ValtarexDVCDecoder.privateStrings[5]);
     }
 
-    public void sendButtonRelease(int button_id, int cntrl_stats, int alt_stats, boolean firstFlag,
-            boolean secondFlag, boolean thirdFlag) throws IOException {
+    public void sendButtonRelease(int x, int y, int buttonMask, boolean extended1,
+            boolean extended2, boolean extended3) throws IOException {
         throw new RuntimeException(ValtarexDVCDecoder.privateStrings[3]);
     }
 

@@ -36,7 +36,7 @@ public class FrameDecoder implements StreamProcessor, com.valtarex.video.buffer.
     /** The colour depth of the updates in bytes per pixel: 2 (Rgb16Decoder) or 3 (Rgb24Decoder). */
     public void setMode(int mode) {
         this.mode = mode;
-        this.decoder = mode == 3 ? (AbstractImageDecoder) new Rgb24Decoder() : new Rgb16Decoder();
+        this.decoder = mode == 3 ? new Rgb24Decoder() : new Rgb16Decoder();
         this.decoder.setSource(frame);
         this.decoder.setFeeder(this);
     }
