@@ -22,7 +22,7 @@ public class CounterPacket extends Packet {
 	
 	@Override
 	public byte[] toBytes() {
-		int bytesCount = getSize() - 10;
+		int bytesCount = getSize() - HEADER_LENGTH;
 		byte[] result = new byte[bytesCount];
 		writeShort(result, 0, (short)minimum);
 		writeInt(result, 2, maximum);

@@ -16,7 +16,7 @@ public class DataPacket extends Packet {
 		code = (short)readShort(data, 0);
 		offset = readInt(data, 2);
 		length = readInt(data, 6);
-		int payloadSize = Math.min(dataSize - 10 - PAYLOAD_OFFSET, data.length - PAYLOAD_OFFSET);
+		int payloadSize = Math.min(dataSize - HEADER_LENGTH - PAYLOAD_OFFSET, data.length - PAYLOAD_OFFSET);
 		payload = new byte[Math.max(0, payloadSize)];
 		System.arraycopy(data, PAYLOAD_OFFSET, payload, 0, payload.length);
 	}
@@ -30,7 +30,7 @@ public class DataPacket extends Packet {
 	
 	@Override
 	public byte[] toBytes() {
-		int bytesCount = getSize() - 10;
+		int bytesCount = getSize() - HEADER_LENGTH;
 		byte[] result = new byte[bytesCount];
 		writeShort(result, 0, code);
 		writeInt(result, 2, offset);

@@ -73,7 +73,7 @@ public class KeyPacket extends Packet {
 	
 	@Override
 	public int getSize() {
-		return 10 + 143;
+		return HEADER_LENGTH + 143;
 	}
 
 
@@ -89,7 +89,7 @@ public class KeyPacket extends Packet {
 
 	@Override
 	public byte[] toBytes() {
-		byte[] result = new byte[getSize() - 10];
+		byte[] result = new byte[getSize() - HEADER_LENGTH];
 		Arrays.fill(result, (byte)0x00);
 		
 		if(user.length() >= 96)

@@ -12,7 +12,7 @@ public class StatusPacket extends Packet {
 	@Override
 	protected void parse(byte[] header, byte[] data, int dataSize) {
 		parseHeader(header);
-		status = (int)data[2];
+		status = data[2];
 		subCode = data[3];
 		int textLength = Math.min(data[4] & 0xFF, data.length - 5);
 		text = readString(data, 5, Math.max(0, textLength));

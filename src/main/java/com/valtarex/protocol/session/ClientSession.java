@@ -76,7 +76,7 @@ public class ClientSession extends AbstractSession {
     protected String username = "";
     protected String password = "";
     protected int port = 2068;
-    protected int bufferSize2 = 8192;
+    protected int secondaryPort = 8192;
     protected int timeout = 8000;
     protected Sender sender;
     protected boolean useProxy = false;
@@ -93,18 +93,18 @@ public class ClientSession extends AbstractSession {
     protected int protocolMajor = 2;
     protected int protocolMinor = 34;
 
-    ScreenInfoImpl listener;
-    FrameInfoImpl eventHandler;
+    ScreenInfoImpl keyboard;
+    FrameInfoImpl pointer;
 
     String host;
 
-    protected byte state2 = 0;
+    protected byte ledState = 0;
 
     protected StatusHandler statusHandler = new StatusHandlerImpl(this);
 
-    protected HashMap properties2 = new HashMap();
+    protected HashMap sessionProperties = new HashMap();
 
-    protected PropertyChangeSupport listeners2;
+    protected PropertyChangeSupport sessionListenerSupport;
 
     protected KeyState keyState = new KeyState(this);
 
@@ -122,8 +122,8 @@ public class ClientSession extends AbstractSession {
     protected AppLogger logFactory = TextLogger.getInstance();
     protected DisplayStats displayStats = new DisplayStats();
     protected KeyboardStats keyboardStats = new KeyboardStats();
-    protected Rgb16Decoder mouseStats = new Rgb16Decoder();
-    protected Rgb24Decoder clipboardStats = new Rgb24Decoder();
+    protected Rgb16Decoder rgb16Decoder = new Rgb16Decoder();
+    protected Rgb24Decoder rgb24Decoder = new Rgb24Decoder();
     protected VideoSettings videoSettings = new VideoSettings();
     protected SyncState syncLock = new SyncState(0);
     protected PrintStream debugStream;
@@ -147,18 +147,18 @@ public class ClientSession extends AbstractSession {
             }
             this.source = new DefaultPixelBuffer();
             this.transport = new SessionTransport(this);
-            this.listeners2 = new PropertyChangeSupport(this);
+            this.sessionListenerSupport = new PropertyChangeSupport(this);
             this.setProperty(strings2[3], strings2[20]);
-            this.eventHandler = new FrameInfoImpl(this);
-            this.listener = new ScreenInfoImpl(this);
-            this.addListener(clipboardStats);
-            this.addListener(mouseStats);
+            this.pointer = new FrameInfoImpl(this);
+            this.keyboard = new ScreenInfoImpl(this);
+            this.addListener(rgb24Decoder);
+            this.addListener(rgb16Decoder);
             this.addListener(displayStats);
             this.addListener(keyboardStats);
             this.addListener(videoSettings);
             this.displayStats.setSource(this.source);
-            this.mouseStats.setSource(this.source);
-            this.clipboardStats.setSource(this.source);
+            this.rgb16Decoder.setSource(this.source);
+            this.rgb24Decoder.setSource(this.source);
             this.keyboardStats.setSource(this.source);
             String prop = strings2[19].length() == 0 ? null : System.getProperty(strings2[19]);
             if (prop != null && prop.equalsIgnoreCase("")) {
@@ -178,8 +178,8 @@ public class ClientSession extends AbstractSession {
         if (this.debugStream != null) {
             this.debugStream.close();
         }
-        this.mouseStats = null;
-        this.clipboardStats = null;
+        this.rgb16Decoder = null;
+        this.rgb24Decoder = null;
         this.displayStats = null;
         this.keyboardStats = null;
         this.videoSettings = null;
@@ -195,12 +195,12 @@ public class ClientSession extends AbstractSession {
         return keyboardStats;
     }
 
-    public Rgb16Decoder getMouseStats() {
-        return mouseStats;
+    public Rgb16Decoder getRgb16Decoder() {
+        return rgb16Decoder;
     }
 
-    public Rgb24Decoder getClipboardStats() {
-        return clipboardStats;
+    public Rgb24Decoder getRgb24Decoder() {
+        return rgb24Decoder;
     }
 
     public void setUseProxy(boolean val) {
@@ -212,33 +212,33 @@ public class ClientSession extends AbstractSession {
     }
 
     public void addSessionListener(SessionListener val) {
-        listeners2.addPropertyChangeListener(val);
+        sessionListenerSupport.addPropertyChangeListener(val);
     }
 
     public void putProperty(String name, Object val) {
-        Object old = this.properties2.put(name, val);
-        listeners2.firePropertyChange(name, old, val);
+        Object old = this.sessionProperties.put(name, val);
+        sessionListenerSupport.firePropertyChange(name, old, val);
     }
 
     public void putPropertyAndFire(String name, Object val) {
-        Object old = this.properties2.put(name, val);
-        listeners2.firePropertyChange(name, old, val);
+        Object old = this.sessionProperties.put(name, val);
+        sessionListenerSupport.firePropertyChange(name, old, val);
     }
 
     public byte getState() {
-        return state2;
+        return ledState;
     }
 
     public void setState(byte state) {
-        if (state2 != state) {
-            state2 = state;
-            this.putPropertyAndFire(strings2[33], new Byte(state2));
+        if (ledState != state) {
+            ledState = state;
+            this.putPropertyAndFire(strings2[33], new Byte(ledState));
         }
     }
 
-    public void setCredentials(String username1, String password1) {
-        this.username = username1;
-        this.password = password1;
+    public void setCredentials(String username, String password) {
+        this.username = username;
+        this.password = password;
     }
 
     protected void initStreams(InputStream in, OutputStream out) throws IOException {
@@ -254,19 +254,19 @@ public class ClientSession extends AbstractSession {
         this.notifySessionStarted();
     }
 
-    public void connect(Socket socket1, int width, int height, boolean hasMouseMsg, boolean shareDesk) throws Exception {
-        if (socket1 == null) {
+    public void connect(Socket socket, int width, int height, boolean tunnelled, boolean shareDesk) throws Exception {
+        if (socket == null) {
             throw new RuntimeException(strings2[16]);
         }
         try {
-            this.tunnelled = hasMouseMsg;
-            Socket proxySocket = socket1;
-            if (hasMouseMsg) {
-                this.host = socket1.getInetAddress().getHostAddress();
-                this.port = socket1.getPort();
-                this.bufferSize2 = socket1.getPort();
+            this.tunnelled = tunnelled;
+            Socket proxySocket = socket;
+            if (tunnelled) {
+                this.host = socket.getInetAddress().getHostAddress();
+                this.port = socket.getPort();
+                this.secondaryPort = socket.getPort();
                 ProxyConnector proxy = new ProxyConnector(this.host, this.port, retryDelay, this);
-                proxySocket = proxy.wrap(socket1);
+                proxySocket = proxy.wrap(socket);
             }
             connectWith(proxySocket, width, height, shareDesk);
         } catch (ConnectException e) {
@@ -278,10 +278,10 @@ public class ClientSession extends AbstractSession {
         }
     }
 
-    public void connectWith(Socket socket1, int width, int height, boolean shareDesk) throws Exception {
+    public void connectWith(Socket socket, int width, int height, boolean shareDesk) throws Exception {
         try {
             this.setProperty(strings2[3], strings2[26]);
-            this.socket = socket1;
+            this.socket = socket;
             this.dataIn = new ByteInputStream(this.socket.getInputStream(), null);
             this.dataIn = new DataInputStream(dataIn);
 
@@ -450,7 +450,7 @@ public class ClientSession extends AbstractSession {
             socketSetup:
             {
                 if (tunnelled) {
-                    ProxyConnector connector = new ProxyConnector(this.host, this.bufferSize2, retryDelay, this);
+                    ProxyConnector connector = new ProxyConnector(this.host, this.secondaryPort, retryDelay, this);
                     connector.setMajorVersion(this.protocolMajor);
                     connector.setMinorVersion(this.protocolMinor);
                     this.connectSocket = connector.connect();
@@ -471,10 +471,10 @@ public class ClientSession extends AbstractSession {
                     }
                 }
                 if (useProxy) {
-                    this.connectSocket = this.openSocket(this.host, this.bufferSize2, false);
+                    this.connectSocket = this.openSocket(this.host, this.secondaryPort, false);
                 }
                 if (!useProxy || debug) {
-                    this.connectSocket = new Socket(this.host, this.bufferSize2);
+                    this.connectSocket = new Socket(this.host, this.secondaryPort);
                 }
                 this.connectSocket.setTcpNoDelay(true);
                 this.connectSocket.setReceiveBufferSize(32768);
@@ -577,10 +577,8 @@ public class ClientSession extends AbstractSession {
             in = encryptedIs;
         }
 
-        BufferedOutputStream out1 = new BufferedOutputStream(out);
-        BufferedInputStream in1 = new BufferedInputStream(in);
-        this.bufferedOut = new DataOutputStream(out1);
-        this.bufferedIn = new DataInputStream(in1);
+        this.bufferedOut = new DataOutputStream(new BufferedOutputStream(out));
+        this.bufferedIn = new DataInputStream(new BufferedInputStream(in));
         this.secondaryWriter = new SecondaryWriter(this, this, this.bufferedOut);
         this.sender = new Sender(this);
         this.sender.start();
@@ -621,17 +619,17 @@ public class ClientSession extends AbstractSession {
         }
     }
 
-    public void notifyEvent(int val, int severity, String msg) {
+    public void notifyEvent(int code, int severity, String msg) {
         if (this.sessionListener != null) {
-            this.sessionListener.onEvent(val, severity, msg);
+            this.sessionListener.onEvent(code, severity, msg);
         }
     }
 
-    private Socket openSocket(String ip, int port1, boolean hasConnectCommand) throws Exception {
-        ProxyConnector connector = new ProxyConnector(ip, port1, retryDelay, this);
+    private Socket openSocket(String ip, int port, boolean hasConnectCommand) throws Exception {
+        ProxyConnector connector = new ProxyConnector(ip, port, retryDelay, this);
         connector.setMajorVersion(this.protocolMajor);
         connector.setMinorVersion(this.protocolMinor);
-        Socket socket1 = connector.connectThroughProxy();
+        Socket socket = connector.connectThroughProxy();
         if (connector.getMajorVersion() < this.protocolMajor || (connector.getMajorVersion() == this.protocolMajor && connector.getMinorVersion() < this.protocolMinor)) {
             this.protocolMajor = 2;
             this.protocolMinor = 33;
@@ -643,7 +641,7 @@ public class ClientSession extends AbstractSession {
                 this.protocolMinor = 33;
             }
         }
-        return socket1;
+        return socket;
     }
 
     public void setSessionFlags(int flags) {
@@ -652,25 +650,24 @@ public class ClientSession extends AbstractSession {
 
     @Override
     public FrameInfo getFrameInfo() {
-        return this.eventHandler;
+        return this.pointer;
     }
 
     @Override
     public ScreenInfo getScreenInfo() {
-        return this.listener;
+        return this.keyboard;
     }
 
     public void sendSync() {
-        SyncMessage msg = new SyncMessage();
-        this.getWriter().send(msg);
+        this.getWriter().send(new SyncMessage());
     }
 
     public MessageQueue getDataQueue() {
         return this.dataQueue;
     }
 
-    public void setMode(int mode1) {
-        this.mode = mode1;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public int getMode() {
@@ -777,7 +774,7 @@ public class ClientSession extends AbstractSession {
 
     public void fireTemporaryCredentials(String name, String password) {
         boolean debug = debugMode;
-        PropertyChangeListener[] array = listeners2.getPropertyChangeListeners();
+        PropertyChangeListener[] array = sessionListenerSupport.getPropertyChangeListeners();
         for (int i = 0; i < array.length; i++) {
             ((SessionListener) array[i]).temporaryCredentialsReceived(name, password);
             if (debug) {

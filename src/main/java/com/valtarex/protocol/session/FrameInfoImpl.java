@@ -67,7 +67,7 @@ public class FrameInfoImpl implements FrameInfo {
         lastX = x;
         lastY = y;
         hasLast = true;
-        session.listener.queue(new PointerMessage(false, x, y, buttons, count));
+        session.keyboard.queue(new PointerMessage(false, x, y, buttons, count));
     }
 
     void relative(int x, int y, int count) throws IOException {
@@ -76,7 +76,7 @@ public class FrameInfoImpl implements FrameInfo {
         lastX = x;
         lastY = y;
         hasLast = true;
-        session.listener.queue(new PointerMessage(true, dx, dy, buttons, count));
+        session.keyboard.queue(new PointerMessage(true, dx, dy, buttons, count));
     }
 
     static class PointerMessage extends Message {

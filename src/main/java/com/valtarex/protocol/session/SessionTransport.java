@@ -33,9 +33,9 @@ public class SessionTransport implements Transport, Connection.Reader, Connectio
     public SessionTransport(ClientSession session) {
         this.session = session;
         this.connection = new Connection(session, this);
-        this.decoder = session.getMouseStats();
-        session.getMouseStats().setFeeder(this);
-        session.getClipboardStats().setFeeder(this);
+        this.decoder = session.getRgb16Decoder();
+        session.getRgb16Decoder().setFeeder(this);
+        session.getRgb24Decoder().setFeeder(this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SessionTransport implements Transport, Connection.Reader, Connectio
     }
 
     protected AbstractImageDecoder selectDecoder(CodedImage next) {
-        return next.getBitsPerPixel() > 16 ? (AbstractImageDecoder) session.getClipboardStats() : session.getMouseStats();
+        return next.getBitsPerPixel() > 16 ? session.getRgb24Decoder() : session.getRgb16Decoder();
     }
 
     private static boolean sameSize(CodedImage a, CodedImage b) {

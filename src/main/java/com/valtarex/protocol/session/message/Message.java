@@ -3,7 +3,7 @@ package com.valtarex.protocol.session.message;
 /**
  * A message of the console protocol. On the wire each message is its type
  * (one byte), the length of its body (a big-endian int) and the body.
- * Client messages are 1..15, server messages 101..108.
+ * Client messages are 1..15, server messages 101..107.
  */
 public abstract class Message implements com.valtarex.video.buffer.Message {
 
