@@ -5,7 +5,7 @@ import com.valtarex.link.Connection;
 public interface DeviceEventListener {
   public void onPortStatus(int status);
   public void onDeviceAdded(Connection conn);
-  public void onTransfer(Connection conn, int mode, long sectorCount, long busyTime);
-  public void onDeviceEvent(Connection conn, int event, int status);
-  public void onDeviceStateChanged(Connection conn, int status, int errorCode);
+  public void onTransfer(Connection conn, int code, long free, long total);
+  public void onDeviceEvent(Connection conn, int id, int code);
+  public void onDeviceStateChanged(Connection conn, int id, int code);
 }

@@ -10,7 +10,7 @@ public interface DeviceHost {
 	public void scanRemoteDevices() throws IOException;
 	public void addListener(DeviceEventListener listener);
 	public void removeListener(DeviceEventListener listener);
-	public void selectPort(int drivenumber, int selectType);
+	public void selectPort(int cdCount, int removableCount);
 	public List listDevices();
 	public AppLogger getLogger();
 }

@@ -206,7 +206,7 @@ public class DeviceManager {
 		synchronized(remoteDevices){
 			int count = 0;
 			for (int i=0; i < remoteDevices.size(); i++) {
-				TransferRequest device = (TransferRequest)getRemoteDevice(i);
+				TransferRequest device = getRemoteDevice(i);
 				if ((device.getType() == 0xC9) && 
 					((device.getStatus() == 1) || (device.getStatus() == 0)))
 				{
@@ -221,7 +221,7 @@ public class DeviceManager {
 		synchronized(remoteDevices){
 			int count = 0;
 			for (int i=0; i < remoteDevices.size(); i++) {
-				TransferRequest device = (TransferRequest)getRemoteDevice(i);
+				TransferRequest device = getRemoteDevice(i);
 				if ((device.getType() == 0xCA) && 
 					((device.getStatus() == 1) || (device.getStatus() == 0)))
 				{
@@ -286,7 +286,7 @@ public class DeviceManager {
 		FileRequest localDevice = remoteDevice.getLocalDevice();
 		if (localDevice != null) {
 			remoteDevice.setLocalDevice(null);
-			localDevice.setRemoteDevice((TransferRequest) null);
+			localDevice.setRemoteDevice(null);
 			getDriver().releaseDevice(localDevice);
 			fireDeviceUnmapped(localDevice, remoteDevice);
 		}

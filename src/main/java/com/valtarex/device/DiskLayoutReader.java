@@ -55,7 +55,7 @@ public class DiskLayoutReader {
 		for (int i = 0; i < PARTITION_OFFSETS.length; i++) {
 			int offset = PARTITION_OFFSETS[i];
 			PacketHeader partition = new PacketHeader(sector, offset);
-			if (partition.getOffset() > 0) {
+			if (partition.getStartLba() > 0) {
 				partitions.add(partition);
 			}
 		}
@@ -82,7 +82,7 @@ public class DiskLayoutReader {
 			// FIXME (?): We only use the geometry from
 			// the first partition.
 			PacketHeader partition = (PacketHeader)partitions.get(0);
-			partition.computeCoefficients(geometry);
+			partition.computeGeometry(geometry);
 		} else {
 			geometry[0] = 0;
 			geometry[1] = 0;

@@ -81,7 +81,7 @@ public class FileRequest implements DeviceStatus {
 	/**
 	 * The capacity of the drive in blocks.
 	 */
-	public long getOffset() {
+	public long getCapacity() {
 		return getSectorCount();
 	}
 

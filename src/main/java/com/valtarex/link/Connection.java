@@ -57,7 +57,7 @@ public class Connection implements DeviceHost {
 	protected long lastSendTime = 0;
 	protected long lastRecvTime = 0;
 	protected MonitorThread monitor;
-    protected List<Device> observers = new ArrayList<Device>();
+    protected List<Device> images = new ArrayList<Device>();
 	protected AppLogger logger = TextLogger.getInstance();
     
     // once non-zero, the listener loops stop after the first listener
@@ -86,7 +86,7 @@ public class Connection implements DeviceHost {
 
     @Override
     public List listDevices() {
-        return Collections.unmodifiableList(observers);
+        return Collections.unmodifiableList(images);
     }
 
     public void fireEvent(int event) {
@@ -111,31 +111,31 @@ public class Connection implements DeviceHost {
         }
     }
     
-    public void fireProgress(int deviceId, long a, long b) {
+    public void fireProgress(int code, long free, long total) {
     	int n = suppressDepth;
         for (int index = 0; index < listeners.size(); index++) {
             DeviceEventListener sink = (DeviceEventListener)listeners.get(index);
-            sink.onTransfer(this, deviceId, a, b);
+            sink.onTransfer(this, code, free, total);
             if (n != 0) {
                 break;
             }
         }
     }
     
-    public void fireStatus(int post, int state) {
+    public void fireStatus(int id, int code) {
     	int n = suppressDepth;
         for (int index = 0; index < listeners.size(); index++) {
-            ((DeviceEventListener)listeners.get(index)).onDeviceEvent(this, post, state);
+            ((DeviceEventListener)listeners.get(index)).onDeviceEvent(this, id, code);
             if (n != 0) {
                 break;
             }
         }
     }
     
-    public void fireAlert(int level, int state) {
+    public void fireAlert(int id, int code) {
     	int n = suppressDepth;
         for (int index = 0; index < listeners.size(); index++) {
-            ((DeviceEventListener)listeners.get(index)).onDeviceStateChanged(this, level, state);
+            ((DeviceEventListener)listeners.get(index)).onDeviceStateChanged(this, id, code);
             if (n != 0) {
                 break;
             }
@@ -218,7 +218,7 @@ public class Connection implements DeviceHost {
 		return handler;
 	}
 	
-	public void sendMessage(String message, String usernameString, String password, int key, int reserved, int cipher, boolean enabled, byte[] random) {
+	public void sendMessage(String user, String usernameString, String hexKey, int mode, int level, int cipher, boolean enabled, byte[] random) {
 		
 		int n = suppressDepth;
 		
@@ -226,20 +226,20 @@ public class Connection implements DeviceHost {
 			throw new RuntimeException(strings[4]);
 		}
 		
-		byte[] messageBytes = (message == null ? new byte[0] : message.getBytes());
+		byte[] userBytes = (user == null ? new byte[0] : user.getBytes());
 		byte[] usernameBytes = (usernameString == null ? new byte[0] : usernameString.getBytes());
 		
-		byte[] newRandom = new byte[random.length + messageBytes.length + usernameBytes.length];
+		byte[] keyBytes = new byte[random.length + userBytes.length + usernameBytes.length];
 		
-		System.arraycopy(random, 0, newRandom, 0, random.length);
-		System.arraycopy(messageBytes, 0, newRandom, random.length, messageBytes.length);
-		System.arraycopy(usernameBytes, 0, newRandom, random.length + messageBytes.length, usernameBytes.length);
+		System.arraycopy(random, 0, keyBytes, 0, random.length);
+		System.arraycopy(userBytes, 0, keyBytes, random.length, userBytes.length);
+		System.arraycopy(usernameBytes, 0, keyBytes, random.length + userBytes.length, usernameBytes.length);
 		
 		KeyPacket keyPacket = new KeyPacket();
-		keyPacket.setCredentials(message, newRandom);
-		keyPacket.setLevel(reserved);
-		keyPacket.setMode(key);
-		keyPacket.setHexKey(password);
+		keyPacket.setCredentials(user, keyBytes);
+		keyPacket.setLevel(level);
+		keyPacket.setMode(mode);
+		keyPacket.setHexKey(hexKey);
 		keyPacket.reserve(cipher);
 		keyPacket.setEnabled(enabled);
 		dispatch(keyPacket);
@@ -259,24 +259,24 @@ public class Connection implements DeviceHost {
 	}
 
 	@Override
-	public void selectPort(int port, int video) {
+	public void selectPort(int cdCount, int removableCount) {
 		if (getLogger().isEnabled()) {
-			getLogger().logInfo(strings[3], strings[10] + port + strings[9] + video);
+			getLogger().logInfo(strings[3], strings[10] + cdCount + strings[9] + removableCount);
 		} 		
 		SetPortPacket packet = new SetPortPacket();
-		packet.setPortSelection(port, video);
+		packet.setPortSelection(cdCount, removableCount);
 		dispatch(packet);
 		
 	}
 	
-	public void sendDataPacket(FileRequest request, TransferRequest transfer, boolean last) throws IOException {
+	public void sendDataPacket(FileRequest request, TransferRequest transfer, boolean readOnly) throws IOException {
 		
 		Packet p;
 		
 		if (getLogger().isEnabled()) {
 			getLogger().logInfo(strings[3], strings[13]);
 		}
-		DiskLayoutReader reader = null;
+		DiskLayoutReader layout = null;
 		if (request.getReader() != null) {
 			throw new RuntimeException(strings[12]);
 		}
@@ -288,26 +288,26 @@ public class Connection implements DeviceHost {
 				byte[] body = request.getData();
 				video.setPayload(body, 0, body.length);
 				video.setId(transfer.getId());
-				video.setChannel(request.getBlockSize());
-				video.setOffset((int)request.getOffset());
-				video.setFlag((byte)((request.isDirect() || last == false) ? 0 : 1));
+				video.setBlockSize(request.getBlockSize());
+				video.setCapacity((int)request.getCapacity());
+				video.setReadOnly((byte)((request.isDirect() || readOnly == false) ? 0 : 1));
 				video.setCode(255);
 				// while suppressDepth is set, the channel packet below replaces this one
 				if (suppressDepth == 0) {
 					break build;
 				}
 			}
-			reader = request.getLayout();
+			layout = request.getLayout();
 			ChannelPacket data = new ChannelPacket();
 			p = data;
 			data.setId(transfer.getId());
-			data.setChannel(request.getBlockSize());
-			data.setOffset((int)request.getOffset());
-			data.setFlag((byte)((request.isDirect() || last == false) ? 0 : 1));
+			data.setBlockSize(request.getBlockSize());
+			data.setCapacity((int)request.getCapacity());
+			data.setReadOnly((byte)((request.isDirect() || readOnly == false) ? 0 : 1));
 			data.setCode(255);
-			data.setCylinders(reader.getCylinders());
-			data.setHeads(reader.getHeads());
-			data.setSectorsPerTrack(reader.getSectorsPerTrack());
+			data.setCylinders(layout.getCylinders());
+			data.setHeads(layout.getHeads());
+			data.setSectorsPerTrack(layout.getSectorsPerTrack());
 		} 
 		handler.mapDevice(request, transfer);
 		dispatch(p);
@@ -358,36 +358,36 @@ public class Connection implements DeviceHost {
 		dispatch(packet);
 	}
 
-	public void sendFileHeader(String path, long length, int id, int type, boolean direct, boolean last) {
-		int n = (int)(length / 512L + ((length % 512L > 0L) ? 1 : 0));
+	public void sendFileHeader(String path, long length, int channel, int type, boolean readOnly, boolean overwrite) {
+		int blockCount = (int)(length / 512L + ((length % 512L > 0L) ? 1 : 0));
 		FileHeaderPacket packet = new FileHeaderPacket();
 		packet.setType(type);
 		packet.setVersion(16);
-		packet.setChannel(id);
-		packet.setReadOnly(direct);
-		packet.setOverwrite(last);
-		packet.setBlockCount(n);
+		packet.setChannel(channel);
+		packet.setReadOnly(readOnly);
+		packet.setOverwrite(overwrite);
+		packet.setBlockCount(blockCount);
 		packet.setName(path);
 		dispatch(packet);
 	}
 	
-	public void sendRawData(int id, int count, byte[] payload, int limit, int size) {
+	public void sendRawData(int channel, int flags, byte[] payload, int offset, int length) {
 		RawPacket packet = new RawPacket();
-		packet.setChannel(id);
-		packet.setFlags(count);
-		packet.setPayload(payload, limit, size);
+		packet.setChannel(channel);
+		packet.setFlags(flags);
+		packet.setPayload(payload, offset, length);
 		dispatch(packet);
 	}
 	
-	public void sendByteCommand(int c) {
+	public void sendByteCommand(int value) {
 		ByteCommandPacket packet = new ByteCommandPacket();
-		packet.setValue(c);
+		packet.setValue(value);
 		dispatch(packet);
 	}
 	
-	public void sendShortCommand(int c) {
+	public void sendShortCommand(int value) {
 		ShortCommandPacket packet = new ShortCommandPacket();
-		packet.setValue((short)c);
+		packet.setValue((short)value);
 		dispatch(packet);
 	}
 	

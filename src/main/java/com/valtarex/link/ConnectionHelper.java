@@ -24,14 +24,14 @@ public class ConnectionHelper {
 	/**
 	 * The number of remote removable drives (202).
 	 */
-	public int getImageCount() {
+	public int getRemovableCount() {
 		return countType(202);
 	}
 
 	/**
 	 * The number of remote CD drives (201).
 	 */
-	public int getUploadCount() {
+	public int getCdCount() {
 		return countType(201);
 	}
 

@@ -5,104 +5,104 @@ import com.valtarex.link.log.Log;
 
 public class PacketHeader {
 	
-	int opcode, subtype, sequence, channelId, status;
-	int length, offset, checksum, count;
+	int startHead, endSector, endHead, startSector, partitionType;
+	int startCylinder, startLba, sectorCount, endCylinder;
 	
-	boolean encrypted = false;
+	boolean bootable = false;
 	
 	public PacketHeader(byte[] buffer, int index) {
 		parse(buffer, index);
 	}
 	
-	public int getLength() {
-		return length;
+	public int getStartCylinder() {
+		return startCylinder;
 	}
 	
-	public int getOpcode() {
-		return opcode;
+	public int getStartHead() {
+		return startHead;
 	}
 	
-	public int getChannelId() {
-		return channelId;
+	public int getStartSector() {
+		return startSector;
 	}
 	
-	public int getCount() {
-		return count;
+	public int getEndCylinder() {
+		return endCylinder;
 	}
 	
-	public int getSequence() {
-		return sequence;
+	public int getEndHead() {
+		return endHead;
 	}
 	
-	public int getSubtype() {
-		return subtype;
+	public int getEndSector() {
+		return endSector;
 	}
 	
-	public int getOffset() {
-		return offset;
+	public int getStartLba() {
+		return startLba;
 	}
 	
-	public int getChecksum() {
-		return checksum;
+	public int getSectorCount() {
+		return sectorCount;
 	}
 	
 	void parse(byte[] buffer, int index) {
 		int n = Connection.suppressDepth;
-		encrypted = (((buffer[index + 0] & 0xFF) & 0x80) > 0);
-		opcode = buffer[index + 1] & 0xFF;
-		channelId = ((buffer[index + 2] & 0xFF) & 0x3F);
+		bootable = (((buffer[index + 0] & 0xFF) & 0x80) > 0);
+		startHead = buffer[index + 1] & 0xFF;
+		startSector = ((buffer[index + 2] & 0xFF) & 0x3F);
 		int len = buffer[index + 3] & 0xFF;
 		int mlen = (buffer[index + 2] & 0xFF) & 0xC0;
 		mlen <<= 2;
 		len += mlen;
-		length = len;
-		status = buffer[index + 4] & 0xFF;
-		sequence = buffer[index + 5] & 0xFF;
-		subtype = ((buffer[index + 6] & 0xFF) & 0x3F);
+		startCylinder = len;
+		partitionType = buffer[index + 4] & 0xFF;
+		endHead = buffer[index + 5] & 0xFF;
+		endSector = ((buffer[index + 6] & 0xFF) & 0x3F);
 		len = buffer[index + 7] & 0xFF;
 		mlen = (buffer[index + 6] & 0xFF) & 0xC0;
 		mlen <<= 2;
 		len += mlen;
-		count = len;
+		endCylinder = len;
 		
 		int val = buffer[index + 8] & 0xFF;
 		val |= (buffer[index + 9] & 0xFF) << 8;
 		val |= (buffer[index + 10] & 0xFF) << 16;
 		val |= (buffer[index + 11] & 0xFF) << 24;
-		offset = val;
+		startLba = val;
 		
 		val = buffer[index + 12] & 0xFF;
 		val |= (buffer[index + 13] & 0xFF) << 8;
 		val |= (buffer[index + 14] & 0xFF) << 16;
 		val |= (buffer[index + 15] & 0xFF) << 24;
-		checksum = val;
+		sectorCount = val;
 		
 		if (n != 0) {
 			Settings.legacyFlag = !Settings.legacyFlag;
 		}
 	}
 	
-	public void computeCoefficients(int[] coefficients) {
-		if (coefficients.length < 3) {
+	public void computeGeometry(int[] geometry) {
+		if (geometry.length < 3) {
 			Log.warning(strings[4], strings[1]);
 			return;
 		} 
 		try {
-			float opcode = getOpcode();
-			float channelId = getChannelId() - 1;
-			float length = getLength();
-			float sequence = getSequence();
-			float subtype = getSubtype() - 1;
-			float count = getCount();
-			float offset = getOffset();
-			float checksum = offset + getChecksum();
-			float c = ((checksum - subtype) * length - (offset - channelId) * count) / (length * sequence - count * opcode);
-			float d = (checksum - subtype) / c / count - sequence / count;
-			float b = checksum / d / c;
-			coefficients[0] = (int)b;
-			coefficients[1] = (int)d;
-			coefficients[2] = (int)c;
-			Log.logInfo(strings[4], strings[0] + coefficients[0] + "" + coefficients[1] + "" + coefficients[2] + strings[3]);
+			float startHead = getStartHead();
+			float startSector = getStartSector() - 1;
+			float startCylinder = getStartCylinder();
+			float endHead = getEndHead();
+			float endSector = getEndSector() - 1;
+			float endCylinder = getEndCylinder();
+			float startLba = getStartLba();
+			float endLba = startLba + getSectorCount();
+			float sectorsPerTrack = ((endLba - endSector) * startCylinder - (startLba - startSector) * endCylinder) / (startCylinder * endHead - endCylinder * startHead);
+			float heads = (endLba - endSector) / sectorsPerTrack / endCylinder - endHead / endCylinder;
+			float cylinders = endLba / heads / sectorsPerTrack;
+			geometry[0] = (int)cylinders;
+			geometry[1] = (int)heads;
+			geometry[2] = (int)sectorsPerTrack;
+			Log.logInfo(strings[4], strings[0] + geometry[0] + "" + geometry[1] + "" + geometry[2] + strings[3]);
 		} catch (Exception ex) {
 			Log.error(strings[4], strings[2], ex);
 		}

@@ -122,7 +122,7 @@ public class ReaderThread extends Thread {
 				images.add(new Device(Packet.readShort(data, pos), name));
 				pos += 3 + name.length();
 			}
-			connection.observers = images;
+			connection.images = images;
 			connection.onConnected();
 			break;
 		}

@@ -5,7 +5,7 @@ package com.valtarex.device.media;
  * listeners.
  */
 public interface SessionListener {
-	public void notifyError2(int errorCode, String message, Object data);
+	public void notifyError(int errorCode, String message, Object data);
 	public void notifySessionCreated();
 	public void notifyLoginResponse(int responseCode);
 	public void notifyImageListUpdated();

@@ -437,7 +437,7 @@ public class AMMVMComponent implements VirtualMedia {
 
 			if (!isRdoc && bSlotInUse) {
 				logError(messages[9] + path, null);
-				m_avmpComponent.notifyError2(103, messages[8], null);
+				m_avmpComponent.notifyError(103, messages[8], null);
 				return -3;
 			}
 
@@ -577,10 +577,10 @@ public class AMMVMComponent implements VirtualMedia {
 			updateDeviceCounts();
 		}
 		int numRD = 0;
-		int numDevices = m_avmpComponent.getUploadCount() + m_avmpComponent.getImageCount();
+		int numDevices = m_avmpComponent.getCdCount() + m_avmpComponent.getRemovableCount();
 
 		if (numDevices > 0) {
-			List totalDeviceList = m_avmpComponent.getImageList();
+			List totalDeviceList = m_avmpComponent.getRemoteDevices();
 			for (int i = 0; i < numDevices; i++) {
 				TransferRequest aTransferRequest = (TransferRequest) totalDeviceList.get(i);
 				if (aTransferRequest.getState() == 1) {
@@ -601,9 +601,9 @@ public class AMMVMComponent implements VirtualMedia {
 		if (refreshDeviceListEnabled) {
 			updateDeviceCounts();
 		}
-		int imgCount = m_avmpComponent.getImageCount();
-		logInfo(messages[33] + imgCount);
-		return imgCount;
+		int removableCount = m_avmpComponent.getRemovableCount();
+		logInfo(messages[33] + removableCount);
+		return removableCount;
 	}
 
 	/**
@@ -615,9 +615,9 @@ public class AMMVMComponent implements VirtualMedia {
 		if (refreshDeviceListEnabled) {
 			updateDeviceCounts();
 		}
-		int uploadCount = m_avmpComponent.getUploadCount();
-		logInfo(messages[24] + uploadCount);
-		return uploadCount;
+		int cdCount = m_avmpComponent.getCdCount();
+		logInfo(messages[24] + cdCount);
+		return cdCount;
 	}
 
 	/**

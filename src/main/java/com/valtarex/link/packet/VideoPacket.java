@@ -8,9 +8,9 @@ import com.valtarex.protocol.packet.Packet;
  */
 public class VideoPacket extends Packet {
 	protected short code;
-	protected int channel;
-	protected int offset;
-	protected byte flag;
+	protected int blockSize;
+	protected int capacity;
+	protected byte readOnly;
 	protected byte[] payload = new byte[0];
 
 	public VideoPacket() {
@@ -28,22 +28,22 @@ public class VideoPacket extends Packet {
 	/**
 	 * The block size of the drive.
 	 */
-	public void setChannel(int channel) {
-		this.channel = channel;
+	public void setBlockSize(int blockSize) {
+		this.blockSize = blockSize;
 	}
 
 	/**
 	 * The capacity of the drive in blocks.
 	 */
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setCapacity(int capacity) {
+		this.capacity = capacity;
 	}
 
 	/**
 	 * 1 when the drive is mapped read-only.
 	 */
-	public void setFlag(byte flag) {
-		this.flag = flag;
+	public void setReadOnly(byte readOnly) {
+		this.readOnly = readOnly;
 	}
 
 	public void setPayload(byte[] data, int offset, int length) {
@@ -55,9 +55,9 @@ public class VideoPacket extends Packet {
 	public byte[] toBytes() {
 		byte[] result = new byte[getSize() - HEADER_LENGTH];
 		writeShort(result, 0, code);
-		writeInt(result, 2, channel);
-		writeInt(result, 6, offset);
-		result[10] = flag;
+		writeInt(result, 2, blockSize);
+		writeInt(result, 6, capacity);
+		result[10] = readOnly;
 		writeShort(result, 11, (short)payload.length);
 		System.arraycopy(payload, 0, result, 13, payload.length);
 		return result;

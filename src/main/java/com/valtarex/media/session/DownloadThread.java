@@ -68,7 +68,7 @@ class DownloadThread extends Thread {
             expect(100);
             connection.sendFileHeader(imageFileName, length, channel, UploadThread.IMAGE_TYPE, false, true);
             if (!await() || eventType != channel) {
-                session.notifyError2(100, imageFileName, null);
+                session.notifyError(100, imageFileName, null);
                 return;
             }
             long position = 0;
@@ -80,14 +80,14 @@ class DownloadThread extends Thread {
                 expect(last ? 103 : 101);
                 connection.sendRawData(channel, last ? 1 : 0, buf, 0, buf.length);
                 if (!await()) {
-                    session.notifyError2(100, imageFileName, null);
+                    session.notifyError(100, imageFileName, null);
                     return;
                 }
                 session.notifyUploadProgress(channel, position, length);
             } while (position < length);
             session.notifyUploadComplete(channel);
         } catch (IOException e) {
-            session.notifyError2(100, e.getMessage(), e);
+            session.notifyError(100, e.getMessage(), e);
         } finally {
             connection.removeListener(waiter);
         }

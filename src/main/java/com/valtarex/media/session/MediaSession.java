@@ -231,31 +231,31 @@ public class MediaSession implements SessionListener {
     }
 
     /**
-     * Gets the list of images.
+     * Gets the list of the server's remote drives.
      * 
-     * @return the list of images, or null without a connection.
+     * @return the list of remote drives, or null without a connection.
      */
-    public List getImageList() {
+    public List getRemoteDevices() {
         if (session != null) {
             return session.getDevices().listDevices();
         }
         return null;
     }
 
-    public int getImageCount() {
+    public int getRemovableCount() {
         if (session != null) {
-            return session.getDevices().getImageCount();
+            return session.getDevices().getRemovableCount();
         }
         return 0;
     }
 
     /**
-     * Gets the number of upload file virtual devices attached.
+     * Gets the number of remote CD drives.
      */
-    public int getUploadCount() {
+    public int getCdCount() {
 
         if (session != null) {
-            return session.getDevices().getUploadCount();
+            return session.getDevices().getCdCount();
         }
         return 0;
     }
@@ -264,7 +264,7 @@ public class MediaSession implements SessionListener {
         return transferManager;
     }
 
-    public void notifyError2(int errorCode, String message, Object data) {
+    public void notifyError(int errorCode, String message, Object data) {
         for (int i = 0; i < listeners.size(); i++) {
             ((MediaListener) listeners.get(i)).notifyError(errorCode, message, data);
             if (skipFlag != 0)

@@ -77,33 +77,33 @@ public class SessionEventBridge
     		   session.refresh();
     		   
    			} catch (IOException e) {
-   				session.notifyError2(100, strings, e);
+   				session.notifyError(100, strings, e);
    			}
         }
     }
 
     @Override
-    public void onDeviceAdded(Connection h)
+    public void onDeviceAdded(Connection connection)
     {
         session.notifyImageListUpdated();
     }
 
     @Override
-    public void onDeviceStateChanged(Connection h, int btnid, int btnState)
+    public void onDeviceStateChanged(Connection connection, int id, int code)
     {
     }
 
     @Override
-    public void onTransfer(Connection h, int id, long position, long length)
+    public void onTransfer(Connection connection, int code, long free, long total)
     {
-        session.notifyImageSpaceUpdated(id, position, length);
+        session.notifyImageSpaceUpdated(code, free, total);
     }
 
     @Override
-    public void onDeviceEvent(Connection h, int eventType, int domainEvent)
+    public void onDeviceEvent(Connection connection, int id, int code)
     {
         int rtnCode = 0x8D;
-        switch(domainEvent)
+        switch(code)
         {
         case 0:
             rtnCode = 0x8C;
@@ -125,7 +125,7 @@ public class SessionEventBridge
         }
         if (MediaSession.skipFlag != 0)
             rtnCode = 0x8D;
-        session.notifyImageCreateResponse(eventType, rtnCode);
+        session.notifyImageCreateResponse(id, rtnCode);
     }
 
     private static final String strings;

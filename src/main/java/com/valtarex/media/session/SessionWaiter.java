@@ -20,12 +20,12 @@ class SessionWaiter
     }
 
     @Override
-    public void onDeviceEvent(Connection h, int eventType, int domainEvent)
+    public void onDeviceEvent(Connection connection, int id, int code)
     {
-        AppLogger log = h.getLogger();
+        AppLogger log = connection.getLogger();
         log.logInfo(strings[1],
-            strings[5] + domainEvent + strings[6] + eventType);
-        owner.eventType = eventType;
+            strings[5] + code + strings[6] + id);
+        owner.eventType = id;
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 100);
@@ -38,9 +38,9 @@ class SessionWaiter
     }
 
     @Override
-    public void onDeviceAdded(Connection h)
+    public void onDeviceAdded(Connection connection)
     {
-        AppLogger log = h.getLogger();
+        AppLogger log = connection.getLogger();
         log.logInfo(strings[1],
             strings[0]);
         synchronized(owner.lock)
@@ -52,11 +52,11 @@ class SessionWaiter
     }
 
     @Override
-    public void onDeviceStateChanged(Connection h, int btnid, int btnState)
+    public void onDeviceStateChanged(Connection connection, int id, int code)
     {
-        AppLogger log = h.getLogger();
+        AppLogger log = connection.getLogger();
         log.debug(strings[1],
-            strings[2] + btnState);
+            strings[2] + code);
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 101);
@@ -66,11 +66,11 @@ class SessionWaiter
     }
 
     @Override
-    public void onTransfer(Connection h, int id, long position, long length)
+    public void onTransfer(Connection connection, int code, long free, long total)
     {
-        AppLogger log = h.getLogger();
+        AppLogger log = connection.getLogger();
         log.logInfo(strings[1],
-            strings[3] + position + strings[4] + length);
+            strings[3] + free + strings[4] + total);
         synchronized(owner.lock)
         {
             DownloadThread.addEvent(owner, 102);
