@@ -347,7 +347,7 @@ public class AMMVMComponent implements VirtualMedia {
 			logInfo(messages[72]);
 			inStream = new DataInputStream(socket.getInputStream());
 			outStream = new DataOutputStream(socket.getOutputStream());
-			m_avmpComponent.start2();
+			m_avmpComponent.start();
 			m_avmpComponent.open(inStream, outStream);
 
 			m_avmpComponent.getTransferManager().addListener(m_deviceManagerListener);

@@ -136,7 +136,7 @@ public class MediaSession implements SessionListener {
      * Creates a session with a new device manager without reading any system
      * properties.<br>
      * 
-     * Call <code>start2</code> to create the connection of the session.
+     * Call <code>start</code> to create the connection of the session.
      */
     public MediaSession() {
         this.listeners = new ArrayList();
@@ -174,7 +174,7 @@ public class MediaSession implements SessionListener {
         return timeout;
     }
 
-    public void start2() {
+    public void start() {
 
         session = new Connection();
         if (logger != null) {

@@ -12,7 +12,7 @@ public class FlagPacket extends Packet {
 	protected void parse(byte[] header, byte[] data, int dataSize) {
 		parseHeader(header);
 		level = readShort(data, 0);
-		enabled = (data[3] > 0) ? true : false;
+		enabled = data[3] > 0;
 	}
 	
 	

@@ -37,7 +37,7 @@ public class AMMVMComponentTest {
 		System.setProperty("virtualdrive.devices", "FLOP|" + image + "|A:|512;GONE|" + image
 				+ ".none|B:|512;|" + image + "|IMG|512");
 		component = new AMMVMComponent();
-		component.getAVMPComponent().start2();
+		component.getAVMPComponent().start();
 		cd = new TransferRequest(1, 201, 0, "cd", "");
 		rd1 = new TransferRequest(2, 202, 0, "rd1", "");
 		rd2 = new TransferRequest(3, 202, 0, "rd2", "");
